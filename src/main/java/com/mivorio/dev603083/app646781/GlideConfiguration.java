@@ -1,0 +1,19 @@
+package com.mivorio.dev603083.app646781;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+/**
+ * Configures Glide to decode images as 32-bit bitmaps.
+ */
+public class GlideConfiguration implements GlideModule {
+	/**
+	 * ARGB_8888 uses 4 bytes per pixel, twice RGB_565, and keeps the alpha channel.
+	 */
+	@Override
+	public final void a(GlideBuilder builder) {
+		// Decode with ARGB_8888 for full transparency support
+		builder.g = DecodeFormat.PREFER_ARGB_8888;
+	}
+}

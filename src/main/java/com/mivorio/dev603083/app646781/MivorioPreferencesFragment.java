@@ -1,0 +1,12 @@
+package com.mivorio.dev603083.app646781;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+/**
+ * Preference fragment whose only override has an empty body; it declares no preferences itself.
+ */
+public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
+  @Override
+  public final void a() {
+  }
+}

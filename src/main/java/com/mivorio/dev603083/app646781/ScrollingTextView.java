@@ -1,0 +1,47 @@
+package com.mivorio.dev603083.app646781;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class ScrollingTextView extends TextView {
+
+	public ScrollingTextView(Context pContext) {
+		super(pContext);
+	}
+
+	public ScrollingTextView(Context pContext, AttributeSet pAttrs) {
+		super(pContext, pAttrs);
+	}
+
+	public ScrollingTextView(Context pContext, AttributeSet pAttrs, int defStyle) {
+		super(pContext, pAttrs, defStyle);
+	}
+
+	/**
+	 * Always reporting focus keeps a marquee running without real focus.
+	 */
+	@Override
+	public boolean isFocused() {
+		return true; // pretend to be always focused
+	}
+
+	/**
+	 * Losses of view focus and window focus are swallowed so the marquee is not stopped. Gains
+	 * still reach super.
+	 */
+	@Override
+	protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
+		if (focused) {
+			super.onFocusChanged(focused, direction, previouslyFocusedRect);
+		}
+	}
+
+	@Override
+	public void onWindowFocusChanged(boolean focused) {
+		if (focused) {
+			super.onWindowFocusChanged(focused);
+		}
+	}
+}
