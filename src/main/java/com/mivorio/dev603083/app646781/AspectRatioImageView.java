@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
     super(context, attrs, defStyle);
 
-    TypedArray a = context.obtainStyledAttributes(attrs, ck.a.AspectRatioImageView, defStyle, 0);
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // Bit 1 of the first attribute enables width fitting and bit 2 enables height fitting; a value
     // of 3 enables both.
     fitWidth = ((a.getInt(0, 0) & 1) == 1);

@@ -73,12 +73,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	@Override
 	public boolean hasNestedScrollingParent() {
-		return childHelper.a();
+		return childHelper.hasNestedScrollingParent();
 	}
 
 	@Override
 	public boolean isNestedScrollingEnabled() {
-		return childHelper.a;
+		return childHelper.isNestedScrollingEnabled();
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 		// on, shifted by this move's window offsets.
 		MotionEvent eventCopy = MotionEvent.obtain(event);
 
-		final int actionMaskedEvent = MotionEventCompat.a(event);
+		final int actionMaskedEvent = MotionEventCompat.getActionMasked(event);
 		if (actionMaskedEvent == MotionEvent.ACTION_DOWN) {
 			totalOffsetY = 0;
 		}
@@ -165,6 +165,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	@Override
 	public void stopNestedScroll() {
-		childHelper.b();
+		childHelper.stopNestedScroll();
 	}
 }

@@ -32,7 +32,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	 * Helper method to load the attributes.
 	 */
 	private void loadAttributes(Context context, AttributeSet attrs, int defStyle) {
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (a != null) {
 			insetsDrawable = a.getDrawable(0);
 			a.recycle();
@@ -90,7 +90,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		this.insets = new Rect(insets);
 		// Drawing is enabled only when a drawable exists.
 		setWillNotDraw(insetsDrawable == null);
-		android.support.v4.view.z.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		return true;
 	}
 

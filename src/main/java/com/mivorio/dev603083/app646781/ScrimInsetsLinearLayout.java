@@ -34,7 +34,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	private void loadAttributes(Context context, AttributeSet attrs, int defStyle) {
 		// Uses the ScrimInsetsFrameLayout attribute set, so index 0 is the scrim drawable as in
 		// that class.
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (a != null) {
 			insetsDrawable = a.getDrawable(0);
 			a.recycle();
@@ -92,7 +92,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		this.insets = new Rect(insets);
 		// Drawing is enabled only when a drawable exists.
 		setWillNotDraw(insetsDrawable == null);
-		android.support.v4.view.z.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		return true;
 	}
 

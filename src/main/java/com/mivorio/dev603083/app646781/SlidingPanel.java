@@ -18,7 +18,7 @@ public class SlidingPanel extends LinearLayout {
 
 	public SlidingPanel(Context context, AttributeSet attr) {
 		super(context, attr);
-		TypedArray a = context.obtainStyledAttributes(attr, ViewAttributes.Styleable.SlidingPanel, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attr, R.styleable.SlidingPanel, 0, 0);
 		// Attribute index 0 sets the duration; 300 is used when the attribute is absent.
 		this.duration = a.getInt(0, 300);
 		a.recycle();

@@ -53,12 +53,12 @@ public class TintableImageView extends ImageView {
 		// A missing resource is swallowed, which leaves the view untinted.
 		try {
 			if (context != null) {
-				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, ViewAttributes.Styleable.TintableImageView, defStyle, 0);
+				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 				// A tint resource id is preferred; otherwise an inline color is read from the same
 				// index.
 				final int tintId = a.getResourceId(0, 0);
 				if (tintId != 0)
-					tint = android.support.v7.c.a.b.a(context, tintId);
+					tint = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintId);
 				else {
 					tint = a.getColorStateList(0);
 				}
