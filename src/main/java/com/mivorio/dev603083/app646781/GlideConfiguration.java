@@ -1,5 +1,8 @@
 package com.mivorio.dev603083.app646781;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.module.GlideModule;
@@ -12,8 +15,12 @@ public class GlideConfiguration implements GlideModule {
 	 * ARGB_8888 uses 4 bytes per pixel, twice RGB_565, and keeps the alpha channel.
 	 */
 	@Override
-	public final void a(GlideBuilder builder) {
+	public final void applyOptions(Context context, GlideBuilder builder) {
 		// Decode with ARGB_8888 for full transparency support
-		builder.g = DecodeFormat.PREFER_ARGB_8888;
+		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public void registerComponents(Context context, Glide glide) {
 	}
 }

@@ -3,14 +3,14 @@ package com.mivorio.dev603083.app646781;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class MivorioApplication extends com.mivorio.dev603083.app646781.AirBopApplication {
-  private static Context appContext;
+  static Context appContext;
 
   private static Resources appResources;
 
-  private a watcher;
+  private RefWatcher watcher;
 
   @Override
   protected void attachBaseContext(final Context base) {
@@ -24,7 +24,7 @@ public class MivorioApplication extends com.mivorio.dev603083.app646781.AirBopAp
   public void onCreate() {
     super.onCreate();
 
-    watcher = a.a;
+    watcher = RefWatcher.DISABLED;
 
     // Static references are set once per process here; reading them before this runs yields null.
     appResources = getResources();

@@ -81,7 +81,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
     private MenuItem refreshItem;
     private boolean refreshNeeded;
     private Playlist playlist;
-    private CacheStore cacheSource;
+    private CacheSource cacheSource;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
@@ -120,7 +120,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
     private boolean configChanging;
     private int displayRotation = -1;
     private static boolean downloadAllowed = true;
-    private static MivorioActivity.NavigationHelper parentHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ReachabilityChecker parentHelper = new MivorioActivity.ReachabilityChecker();
 
     /**
      * Runs each time the player service connects. An idle service (no list, or zero tracks) takes
@@ -206,7 +206,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
             cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStore((CacheStore)null);
+                adapter.setCacheStore((CacheSource)null);
             }
         }
     };
@@ -215,7 +215,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
      * Blinks the elapsed time by toggling visibility on each run. INVISIBLE keeps the view's space
      * so the layout does not jump.
      */
-    private StatusBlinker statusBlinker = new StatusBlinker(new Runnable() {
+    private BlinkTask statusBlinker = new BlinkTask(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -405,7 +405,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
      * infoTask and pendingItem first stops a later state save from restarting the fetch. The value
      * from StreamMetadata.empty() is treated as no data, and the check is by reference.
      */
-    private void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -439,6 +439,29 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
                     hasChangedHtml(track.uri);
                 }
             });
+        }
+    }
+
+    void clearPendingRequest() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Puts the track-info fields into the dialog 2 texts, when that dialog has been built.
+     */
+    void refreshTrackInfoFields() {
+        if (trackInfoView != null) {
+            ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle);
+            ((TextView) trackInfoView.findViewById(R.id.artist_text)).setText(trackInfoArtist);
+            ((TextView) trackInfoView.findViewById(R.id.album_text)).setText(trackInfoAlbum);
+            ((TextView) trackInfoView.findViewById(R.id.year_text)).setText(trackInfoYear);
+            ((TextView) trackInfoView.findViewById(R.id.shoutcast_text)).setText(trackInfoShoutcast);
+            ((TextView) trackInfoView.findViewById(R.id.description_text)).setText(trackInfoDescription);
         }
     }
 
@@ -480,12 +503,12 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
      * Both buttons share one listener, which tells them apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -620,7 +643,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev603083.app646781.extra.TRACK_INDEX", index);
             if (cacheService != null) {
-                int seekPos = cacheService.getSavedPosition(item.uri);
+                int seekPos = cacheService.getProgress(item.uri);
                 // A negative saved position means none was stored, so playback starts from the
                 // beginning.
                 if (seekPos >= 0) {
@@ -945,7 +968,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(track.uri) > 0) {
+                    } else if (cacheService.getProgress(track.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -966,7 +989,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(track.uri) > 0) {
+                    } else if (cacheService.getProgress(track.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for a track that has a file in the cache.
@@ -1037,7 +1060,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.NextTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1227,11 +1250,11 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getTrackUri(itemId), 0);
+                                cacheService.setProgress(playlist.getTrackUri(itemId), 0);
                             }
                             isAuto = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getTrackUri(itemId), 0);
+                            cacheService.setProgress(playlist.getTrackUri(itemId), 0);
                             isAuto = true;
                         } else {
                             isAuto = false;
@@ -1281,7 +1304,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ActivityIdResolver.getIndex(this);
+            themeIndex = ActivityIdResolver.resolve(this);
         }
 
         boolean resumeInfo = false;
@@ -1388,7 +1411,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display screen = wm.getDefaultDisplay();
@@ -1404,21 +1427,21 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1509,7 +1532,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
                         trackText = trackText + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = playlist.getCurrentTrack();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     trackText = getNowPlayingText(currentItem);
                 }
 
@@ -2072,7 +2095,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStore((CacheStore)null);
+            adapter.setCacheStore((CacheSource)null);
         }
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -2369,7 +2392,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
                 boolean isExternalStorageAvailable = Environment.MEDIA_MOUNTED.equals(state) || isExternalStorageReadOnly;
                 boolean canWrite = isExternalStorageAvailable;
 
-                boolean connected = NetworkChecker.isNetworkAvailable();
+                boolean connected = NetworkChecker.isAvailable();
                 int trackCount;
                 int trackIndex;
 
@@ -2383,12 +2406,12 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getTrack(trackIndex);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean isPlayableTrack = audioItem.isSameTrack(currentTrack);
-                            if (cacheService.contains(url)) {
+                            boolean isPlayableTrack = audioItem.matches(currentTrack);
+                            if (cacheService.isTracked(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 // Clear the downloaded flag when the cached file is missing
-                                if (cacheItem.downloaded && !(canWrite && cacheService != null && url != null && url.length() > 0  && new File(cacheService.getCachedFilePath(url)).exists())) {
-                                    cacheService.setDownloaded(url, false);
+                                if (cacheItem.downloaded && !(canWrite && cacheService != null && url != null && url.length() > 0  && new File(cacheService.getTargetPath(url)).exists())) {
+                                    cacheService.setComplete(url, false);
                                     notifyChanges = true;
                                 }
 
@@ -2431,9 +2454,9 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             // Clear the downloaded flag when the cached file is missing
-                            if (cacheService.contains(url) && cacheService.getItem(url).downloaded
-                                    && !(canWrite && cacheService != null && url != null && url.length() > 0  && new File(cacheService.getCachedFilePath(url)).exists())) {
-                                cacheService.setDownloaded(url, false);
+                            if (cacheService.isTracked(url) && cacheService.getItem(url).downloaded
+                                    && !(canWrite && cacheService != null && url != null && url.length() > 0  && new File(cacheService.getTargetPath(url)).exists())) {
+                                cacheService.setComplete(url, false);
                                 notifyChanges = true;
                             }
                         }

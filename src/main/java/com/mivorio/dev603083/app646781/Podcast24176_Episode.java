@@ -34,7 +34,7 @@ import java.util.Date;
 public class Podcast24176_Episode extends MivorioActivity {
 
 	private static boolean cacheEnabled = true;
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ReachabilityChecker parentChecker = new MivorioActivity.ReachabilityChecker();
 
 	int parentClassIndex = -1;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -260,7 +260,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 		if (menu != null) {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 			if (audioCacheService != null && playlist != null) {
-				AudioItem audioItem = playlist.getItem(trackIndex);
+				AudioItem audioItem = playlist.getTrack(trackIndex);
 				if (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(getCurrentUri())) {
 					if (cacheEnabled && isDownloadable(getCurrentUri())) {
 						addMenuItemIfAbsent(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -412,7 +412,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 
 			case 19: // delete download
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				} else {
 					Intent intent = new Intent("com.mivorio.dev603083.app646781.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev603083.app646781.extra.FROM_URI", getCurrentUri());
@@ -465,7 +465,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 		}
 		if (cacheEnabled && audioCacheService != null && playlist != null) {
 			String uri = getCurrentUri();
-			AudioItem audioItem = playlist.getItem(trackIndex);
+			AudioItem audioItem = playlist.getTrack(trackIndex);
 			boolean isRemote = audioItem != null && audioItem.isRemote();
 			boolean isCached = audioCacheService.isCached(uri);
 			if (downloadItem != null) {
@@ -510,7 +510,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 				return true;
 			case R.id.delete: // delete_download
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				} else {
 					Intent intent = new Intent("com.mivorio.dev603083.app646781.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev603083.app646781.extra.FROM_URI", getCurrentUri());
@@ -560,7 +560,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 				String contentTitle = "";
 				String title = getTitle().toString();
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackIndex);
+					AudioItem item1 = playlist.getTrack(trackIndex);
 					if (item1 != null) {
 						contentTitle = item1.title;
 						String artist = item1.artist;
@@ -678,12 +678,12 @@ public class Podcast24176_Episode extends MivorioActivity {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startFlag = 2;
+				audioService.playerType = 2;
 				audioService.setActive(true);
 			}
-			AudioItem item = playlist.getItem(trackIndex);
+			AudioItem item = playlist.getTrack(trackIndex);
 			if (item != null) {
-				if ((!item.isLocal())
+				if ((!item.isLocalFile())
 					&& (!item.isDownloaded()))
 				{
 					if ((!item.isStreamOnly())
@@ -799,7 +799,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 	private String getCurrentUri() {
 		// Without a playlist this returns "". Callers compare it against non-empty uris only, so
 		// "" never matches.
-		return (playlist != null) ? playlist.getItem(trackIndex).uri : "";
+		return (playlist != null) ? playlist.getTrack(trackIndex).uri : "";
 	}
 
 	/**
@@ -1061,29 +1061,29 @@ public class Podcast24176_Episode extends MivorioActivity {
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			if (audioService != null) {
 				serviceBound = true;
 				updatePlaybackUi();
 				if (playlist != null) {
 					Playlist otherList = audioService.getPlaylist();
-					boolean equivalent1 = (otherList != null && otherList.size() != 0);
+					boolean equivalent1 = (otherList != null && otherList.getTrackCount() != 0);
 					if (equivalent1) {
 						if (playlist.isSameAs(otherList)) {
 							playlist = otherList;
 						} else {
-							boolean inactive = otherList.state != PlaybackState.Preparing
-								&& otherList.state != PlaybackState.Playing
-								&& otherList.state != PlaybackState.Paused;
+							boolean inactive = otherList.playerState != PlaybackState.Preparing
+								&& otherList.playerState != PlaybackState.Playing
+								&& otherList.playerState != PlaybackState.Paused;
 							if (inactive) {
 								// if not playing, then reset playlist
 								audioService.setPlaylist(playlist);
-								audioService.startFlag = 2;
+								audioService.playerType = 2;
 							}
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.startFlag = 2;
+						audioService.playerType = 2;
 					}
 
 					supportInvalidateOptionsMenu();
@@ -1091,7 +1091,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 						// If this track is the one paused in the service, the time starts blinking
 						// again after reconnection.
 						if (playlist.getCurrentIndex() == trackIndex 
-							&& audioService.state == PlaybackState.Paused) {
+							&& audioService.playbackState == PlaybackState.Paused) {
 							AudioItem item = playlist.getCurrentItem();
 							if (item != null && item.matches(audioService.getCurrentItem())) {
 								startBlink();
@@ -1103,7 +1103,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 					// when its player type is 2 and it was built for this activity's class. It
 					// then shows that playlist's current track.
 					Playlist otherList = audioService.getPlaylist();
-					if (otherList != null && otherList.size() > 0 && audioService.getPlayerType() == 2) {
+					if (otherList != null && otherList.getTrackCount() > 0 && audioService.getPlayerType() == 2) {
 						String className = Podcast24176_Episode.this.getClass().getName();
 						if (className.equals(otherList.className) || className.contains(otherList.classNameFragment)) {
 							playlist = otherList;
@@ -1124,14 +1124,14 @@ public class Podcast24176_Episode extends MivorioActivity {
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		@Override public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
 				// Same file name that onStop saves to and that the LOADED broadcast is matched
 				// against.
 				audioCacheService.setActiveFile("Podcast24176_cache.dat");
 				if (playlist != null) {
-					AudioItem item = playlist.getItem(trackIndex);
+					AudioItem item = playlist.getTrack(trackIndex);
 					if (item != null) {
 						updateStatus(item.uri);
 						if (audioService != null) {
@@ -1191,7 +1191,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 						} else if (playbackState == PlaybackState.Preparing) {
 							stopBlink();
 							if (playlist != null) {
-								AudioItem item = playlist.getItem(trackIndex);
+								AudioItem item = playlist.getTrack(trackIndex);
 								if (item != null) {
 									if (item.isRemote()) {
 										boolean isCached = audioCacheService != null && audioCacheService.isCached(item.uri);
@@ -1562,7 +1562,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 			} else {
 				AudioItem item = null;
 				if (playlist != null) {
-					item = playlist.getItem(trackIndex);
+					item = playlist.getTrack(trackIndex);
 				}
 				if (audioCacheService != null && item != null) {
 					int progress = audioCacheService.getProgress(item.uri);
@@ -1706,7 +1706,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			boolean changed = false;
 			String uri = getCurrentUri();
-			AudioItem audioItem = playlist.getItem(trackIndex);
+			AudioItem audioItem = playlist.getTrack(trackIndex);
 			boolean isRemote = audioItem != null && audioItem.isRemote();
 			boolean isCached = audioCacheService.isCached(uri);
 			if (downloadItem != null) {
@@ -1763,7 +1763,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 
 	private void showTrack(int index) {
 		if (playlist != null) {
-			AudioItem item = playlist.getItem(index);
+			AudioItem item = playlist.getTrack(index);
 			if (item != null) {
 				trackIndex = index;
 				String title = item.title;
@@ -1792,7 +1792,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 				TextView trackText = (TextView) findViewById(R.id.track_text);
 				if (trackIndex != -1 && playlist != null) {
 					// Shown 1-based: index 0 of a 12-item playlist reads "1 of 12".
-					String trackStr = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
+					String trackStr = getString(R.string.x_of_y, trackIndex + 1, playlist.getTrackCount());
 					if (trackText != null) {
 						trackText.setText(trackStr);
 						trackText.setVisibility(View.VISIBLE);
@@ -1859,7 +1859,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 				// as the STATE_CHANGED handler does.
 				if (audioService != null) {
 					setPlayingButtons(audioService.isPlaying());
-					PlaybackState state = audioService.getState();
+					PlaybackState state = audioService.getPlayerState();
 					if (state == PlaybackState.Playing) {
 						updatePlaybackUi();
 						stopBlink();
@@ -1874,7 +1874,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 					} else if (state == PlaybackState.Preparing) {
 						stopBlink();
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(trackIndex);
+							AudioItem item2 = playlist.getTrack(trackIndex);
 							if (item2 != null && item2.isRemote()) {
 								boolean isCached = (audioCacheService != null && audioCacheService.isCached(item2.uri));
 								if (!isCached) {
@@ -1885,7 +1885,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 					}
 				}
 
-				String menuTitle = "Podcast (" + ActivityIdResolver.resolve(this, parentClassIndex) + ")";
+				String menuTitle = "Podcast (" + ActivityIdResolver.getName(this, parentClassIndex) + ")";
 			}
 		}
 	}

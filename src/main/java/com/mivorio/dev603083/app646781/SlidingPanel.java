@@ -23,6 +23,8 @@ public class SlidingPanel extends LinearLayout {
 		this.duration = a.getInt(0, 300);
 		a.recycle();
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+		fadeAnimation.setDuration(duration);
+		fadeAnimation.setAnimationListener(animationListener);
 	}
 
 	Animation.AnimationListener animationListener = new Animation.AnimationListener() {

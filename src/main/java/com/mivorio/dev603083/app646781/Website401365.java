@@ -161,7 +161,7 @@ private static MivorioActivity.ReachabilityChecker reachabilityChecker = new Miv
 			}
 		}
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPositions.BOTTOM);
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.BOTTOM);
 	}
 	
 	@Override
@@ -361,11 +361,11 @@ private static MivorioActivity.ReachabilityChecker reachabilityChecker = new Miv
 								}
 							};
 							new android.support.v7.app.AlertDialog.Builder(Website401365.this)
-									.b(message)
-									.a(listener)
-									.b(listener)
+									.setMessage(message)
+									.setPositiveButton(android.R.string.ok, listener)
+									.setNegativeButton(android.R.string.cancel, listener)
 									.setOnCancelListener(cancel)
-									.a().show();
+									.create().show();
 						}
 						else {
 							// Show alert requesting permission without explaining

@@ -164,14 +164,14 @@ public class Website401366 extends MivorioActivity {
         //Add content download listener
         webView.setDownloadListener(new DownloadListener() {
             // Downloads are offered to any app that handles the URL and MIME type; if none exists,
-            // UrlLauncher opens the URL instead.
+            // UrlOpener opens the URL instead.
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-                    UrlLauncher.openUrl(webView.getContext(), url);
+                    UrlOpener.openExternal(webView.getContext(), url);
                 }
             }
         });
@@ -365,12 +365,12 @@ public class Website401366 extends MivorioActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Website401366.this)
-                                .b(messageText)
-                                .a(allowHandler)
-                                .b(allowHandler)
-                                .a(cancelHandler)
-                                .a()
+                        new android.support.v7.app.AlertDialog.Builder(Website401366.this)
+                                .setMessage(messageText)
+                                .setPositiveButton(android.R.string.ok, allowHandler)
+                                .setNegativeButton(android.R.string.cancel, allowHandler)
+                                .setOnCancelListener(cancelHandler)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Website401366.this,
@@ -411,8 +411,8 @@ public class Website401366 extends MivorioActivity {
                 }
                 //Check if the URL could have custom actions
                 boolean handledByApp = false;
-                if (UrlLauncher.isAppLink(url)) {
-                    handledByApp = UrlLauncher.openInApp(Website401366.this, url);
+                if (UrlOpener.isExternalScheme(url)) {
+                    handledByApp = UrlOpener.tryOpenExternal(Website401366.this, url);
                     if (handledByApp) {
                         retVal = true;
                     }
@@ -463,12 +463,12 @@ public class Website401366 extends MivorioActivity {
                 if (openExternally) {
                     //Try to perform the following loading action
                     try {
-                        // Asset URLs always stay in the view; other URLs go to UrlLauncher,
+                        // Asset URLs always stay in the view; other URLs go to UrlOpener,
                         // falling back to the view if no activity can open them.
                         if (!URLUtil.isAssetUrl(url)) {
                             try {
                                 //Open the URL outside the web view
-                                UrlLauncher.openUrl(view.getContext(), url);
+                                UrlOpener.openExternal(view.getContext(), url);
                                 retVal = true;
                                 lastUrl = url;
                             } catch (ActivityNotFoundException e) {

@@ -1,0 +1,298 @@
+package com.mivorio.dev603083.app646781;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.mivorio.dev603083.app646781.CacheItem.CacheStatus;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The episode screen's downloads, run as a user would against a server on 127.0.0.1. The system's
+ * part is played here: started services get their intents, bound ones their binders, and a
+ * service that stops itself or loses its last client is destroyed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EpisodeCacheTest {
+	static final int SIZE = 40000;
+	static final String PKG = "com.mivorio.dev603083.app646781";
+
+	private HttpServer server;
+	private final CountDownLatch release = new CountDownLatch(1);
+	private String ep, slow, page, gone;
+	private Application app;
+	private ServiceController<AudioCacheService> cacheCtl;
+	private ServiceController<AudioService> audioCtl;
+	private ServiceController<FileDownloader> downloaderCtl;
+	private ActivityController<Podcast24176_Episode> screen;
+	/** The status line as it reads when each downloader broadcast has reached the screen. */
+	private final List<String> seen = new ArrayList<>();
+
+	@Before
+	public void setUp() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			byte[] body = new byte[SIZE];
+			boolean html = path.startsWith("/page");
+			exchange.getResponseHeaders().add("Content-Type", html ? "text/html; charset=utf-8" : "audio/mpeg");
+			exchange.sendResponseHeaders(path.startsWith("/gone") ? 404 : 200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				if (path.startsWith("/slow")) {
+					out.write(body, 0, 8192);
+					out.flush();
+					release.await();
+					out.write(body, 8192, SIZE - 8192);
+				} else {
+					out.write(body);
+				}
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		server.start();
+		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		ep = base + "/ep.mp3";
+		slow = base + "/slow.mp3";
+		page = base + "/page.mp3";
+		gone = base + "/gone.mp3";
+		String[] urls = {ep, slow, page, gone};
+		Podcast24176_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Podcast24176/test", "Test")
+				.addTracks(urls, new String[] {"Ep", "Slow", "Page", "Gone"}, new String[4], new String[] {"FILE", "FILE", "FILE", "FILE"})
+				.build());
+
+		app = RuntimeEnvironment.getApplication();
+		startCacheService();
+		audioCtl = Robolectric.buildService(AudioService.class).create();
+		for (String action : new String[] {"audio.action.START", "audio.action.PLAY"}) {
+			bindTo(new Intent(PKG + "." + action, null, app, AudioService.class), new ServiceBinder<AudioService>(audioCtl.get()));
+		}
+		IntentFilter filter = new IntentFilter(PKG + ".FileDownloader.broadcast.PROGRESS");
+		filter.addAction(PKG + ".FileDownloader.broadcast.ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				seen.add(statusLine());
+			}
+		}, filter);
+	}
+
+	@After
+	public void tearDown() {
+		release.countDown();
+		server.stop(0);
+	}
+
+	private void startCacheService() {
+		cacheCtl = Robolectric.buildService(AudioCacheService.class).create();
+		bindTo(new Intent(PKG + ".AudioCache.action.START", null, app, AudioCacheService.class), cacheCtl.get().onBind(null));
+	}
+
+	private void bindTo(Intent intent, android.os.IBinder binder) {
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+	}
+
+	/** Opens the episode screen on the track at index of the manager's current playlist. */
+	private Podcast24176_Episode open(int index) {
+		Intent intent = new Intent(app, Podcast24176_Episode.class).putExtra("TRACK_INDEX", index);
+		screen = Robolectric.buildActivity(Podcast24176_Episode.class, intent).setup();
+		runUntil(() -> true);
+		return screen.get();
+	}
+
+	/** Hands each started service its intent and runs posted work until done holds. */
+	private void runUntil(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent intent;
+			while ((intent = shadowOf(app).getNextStartedService()) != null) {
+				deliver(intent);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			if (done.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	private void deliver(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		String action = String.valueOf(intent.getAction());
+		if (name.endsWith(".FileDownloader")) {
+			if (downloaderCtl == null) {
+				downloaderCtl = Robolectric.buildService(FileDownloader.class).create();
+			}
+			downloaderCtl.get().onStartCommand(intent, 0, 1);
+			if (action.endsWith(".CANCEL")) {
+				// it stopped itself
+				downloaderCtl.destroy();
+				downloaderCtl = null;
+			}
+		} else if (name.endsWith(".AudioCacheSaver")) {
+			Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(intent);
+		} else if (name.endsWith(".AudioCacheLoader")) {
+			Robolectric.buildService(AudioCacheLoader.class).create().get().onHandleIntent(intent);
+		} else if (name.endsWith(".AudioService") && !action.endsWith(".START")) {
+			audioCtl.get().onStartCommand(intent, 0, 1);
+		}
+	}
+
+	private AudioCacheService cache() {
+		return cacheCtl.get();
+	}
+
+	private String statusLine() {
+		return ((TextView) screen.get().findViewById(R.id.status_text)).getText().toString();
+	}
+
+	/** Long-presses the play button and gives the context menu's items. */
+	private List<MenuItem> contextMenu() {
+		screen.get().findViewById(R.id.play).performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+		List<MenuItem> result = new ArrayList<>();
+		for (int i = 0; i < items.getCount(); i++) {
+			result.add((MenuItem) items.getItem(i));
+		}
+		ShadowDialog.getLatestDialog().dismiss();
+		return result;
+	}
+
+	private static List<String> titles(List<MenuItem> items) {
+		List<String> titles = new ArrayList<>();
+		for (MenuItem item : items) {
+			titles.add(item.getTitle().toString());
+		}
+		return titles;
+	}
+
+	private void download(String uri) {
+		shadowOf(screen.get()).clickMenuItem(R.id.download);
+		runUntil(() -> cache().getStatus(uri) == CacheStatus.DOWNLOADED || cache().getStatus(uri) == CacheStatus.ERROR);
+	}
+
+	@Test
+	public void downloadShowsProgressAndEndsDownloaded() {
+		open(0);
+		download(ep);
+		System.out.println("SEEN " + seen);
+		assertTrue(seen.toString(), seen.get(0).startsWith("Downloading "));
+		assertEquals("Downloaded", statusLine());
+		assertEquals(SIZE, new File(cache().getTargetPath(ep)).length());
+		assertTrue(cache().isCached(ep));
+	}
+
+	@Test
+	public void downloadAndPlayPlaysTheFile() {
+		String path = new AudioCacheMap().createTargetPath(ep);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		open(0);
+		MenuItem downloadAndPlay = contextMenu().get(0);
+		assertEquals("Download and play", downloadAndPlay.getTitle().toString());
+		screen.get().onContextItemSelected(downloadAndPlay);
+		runUntil(() -> audioCtl.get().isPlaying());
+		assertTrue(new File(path).exists());
+		assertTrue(audioCtl.get().isCached());
+		assertEquals("Playing", statusLine());
+	}
+
+	@Test
+	public void cancelStopsADownloadUnderWay() {
+		open(1);
+		shadowOf(screen.get()).clickMenuItem(R.id.download);
+		runUntil(() -> cache().getStatus(slow) == CacheStatus.DOWNLOADING && !seen.isEmpty());
+		assertTrue(titles(contextMenu()).contains("Cancel download"));
+		shadowOf(screen.get()).clickMenuItem(R.id.cancel_download);
+		runUntil(() -> cache().getStatus(slow) == CacheStatus.CANCELLED);
+		release.countDown();
+		assertEquals("Cancelled", statusLine());
+		assertFalse(cache().isCached(slow));
+		// the transfer stops at its next chunk and leaves no file
+		runUntil(() -> !new File(cache().getTargetPath(slow)).exists());
+	}
+
+	@Test
+	public void deleteRemovesTheFile() {
+		open(0);
+		download(ep);
+		File file = new File(cache().getTargetPath(ep));
+		assertTrue(titles(contextMenu()).contains("Delete download"));
+		shadowOf(screen.get()).clickMenuItem(R.id.delete);
+		runUntil(() -> !cache().isCached(ep));
+		assertFalse(file.exists());
+		assertEquals("Deleted", statusLine());
+		assertEquals(CacheStatus.READY, cache().getStatus(ep));
+	}
+
+	@Test
+	public void htmlAnswerOr404EndsInErrorWithItsMessage() {
+		open(2);
+		download(page);
+		assertEquals(CacheStatus.ERROR, cache().getStatus(page));
+		assertEquals("[Error: Unacceptable content-type.]", seen.toString());
+		assertFalse(new File(cache().getTargetPath(page)).exists());
+		screen.get().onNewIntent(new Intent().putExtra("TRACK_INDEX", 3));
+		download(gone);
+		assertEquals(CacheStatus.ERROR, cache().getStatus(gone));
+		assertEquals("Error: HTTP 404 Not Found", seen.get(1));
+		assertEquals("Error", statusLine());
+	}
+
+	@Test
+	public void cacheSurvivesARestartOfTheScreen() {
+		open(0);
+		download(ep);
+		cache().setProgress(ep, 5000);
+		screen.pause().stop();
+		// the last client went away
+		cacheCtl.destroy();
+		startCacheService();
+		assertFalse(cache().isTracked(ep));
+		screen.restart().resume();
+		runUntil(() -> cache().isCached(ep));
+		assertEquals(5000, cache().getProgress(ep));
+		assertTrue(titles(contextMenu()).contains("Delete download"));
+	}
+}
