@@ -1,6 +1,7 @@
 package com.mivorio.dev603083.app646781;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ public class DashboardTest {
 			assertTrue(button.performClick());
 			Intent started = shadowOf(dashboard).getNextStartedActivity();
 			assertEquals(dashboard.getPackageName() + "." + screens[i], started.getComponent().getClassName());
+			assertNotNull(dashboard.getPackageManager().resolveActivity(started, 0));
 		}
 	}
 }

@@ -8,13 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.widget.ListAdapter;
+import android.view.View;
 import android.widget.TextView;
 
 import com.mivorio.dev603083.app646781.CacheItem.CacheStatus;
@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
@@ -42,7 +43,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The episode screen's downloads, run as a user would against a server on 127.0.0.1. The system's
+ * Episode downloads from the episode screen and the list, run as a user would against a server on
+ * 127.0.0.1, with the playlist set as the manager's current one. The system's
  * part is played here: started services get their intents, bound ones their binders, and a
  * service that stops itself or loses its last client is destroyed.
  */
@@ -101,15 +103,6 @@ public class EpisodeCacheTest {
 		for (String action : new String[] {"audio.action.START", "audio.action.PLAY"}) {
 			bindTo(new Intent(PKG + "." + action, null, app, AudioService.class), new ServiceBinder<AudioService>(audioCtl.get()));
 		}
-		IntentFilter filter = new IntentFilter(PKG + ".FileDownloader.broadcast.PROGRESS");
-		filter.addAction(PKG + ".FileDownloader.broadcast.ERROR");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				seen.add(statusLine());
-			}
-		}, filter);
 	}
 
 	@After
@@ -131,6 +124,16 @@ public class EpisodeCacheTest {
 	private Podcast24176_Episode open(int index) {
 		Intent intent = new Intent(app, Podcast24176_Episode.class).putExtra("TRACK_INDEX", index);
 		screen = Robolectric.buildActivity(Podcast24176_Episode.class, intent).setup();
+		// registered after the screen's receivers, so it hears each broadcast after them
+		IntentFilter filter = new IntentFilter(PKG + ".FileDownloader.broadcast.PROGRESS");
+		filter.addAction(PKG + ".FileDownloader.broadcast.ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				seen.add(statusLine());
+			}
+		}, filter);
 		runUntil(() -> true);
 		return screen.get();
 	}
@@ -187,25 +190,38 @@ public class EpisodeCacheTest {
 		return ((TextView) screen.get().findViewById(R.id.status_text)).getText().toString();
 	}
 
-	/** Long-presses the play button and gives the context menu's items. */
-	private List<MenuItem> contextMenu() {
-		screen.get().findViewById(R.id.play).performLongClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
-		List<MenuItem> result = new ArrayList<>();
-		for (int i = 0; i < items.getCount(); i++) {
-			result.add((MenuItem) items.getItem(i));
-		}
-		ShadowDialog.getLatestDialog().dismiss();
-		return result;
+	/** Long-presses view and gives the titles of its context menu's items. */
+	private List<String> contextMenu(View view) {
+		AlertDialog dialog = longPress(view);
+		List<String> titles = titles(dialog);
+		dialog.dismiss();
+		return titles;
 	}
 
-	private static List<String> titles(List<MenuItem> items) {
+	/** Long-presses view and picks the context menu's item titled title. */
+	private void choose(View view, String title) {
+		AlertDialog dialog = longPress(view);
+		int index = titles(dialog).indexOf(title);
+		assertTrue(title, index >= 0);
+		shadowOf(dialog.getListView()).performItemClick(index);
+	}
+
+	private static List<String> titles(AlertDialog dialog) {
 		List<String> titles = new ArrayList<>();
-		for (MenuItem item : items) {
-			titles.add(item.getTitle().toString());
+		for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
+			titles.add(((MenuItem) dialog.getListView().getAdapter().getItem(i)).getTitle().toString());
 		}
 		return titles;
+	}
+
+	private AlertDialog longPress(View view) {
+		view.performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private View playButton() {
+		return screen.get().findViewById(R.id.play);
 	}
 
 	private void download(String uri) {
@@ -217,8 +233,7 @@ public class EpisodeCacheTest {
 	public void downloadShowsProgressAndEndsDownloaded() {
 		open(0);
 		download(ep);
-		System.out.println("SEEN " + seen);
-		assertTrue(seen.toString(), seen.get(0).startsWith("Downloading "));
+		assertTrue(seen.toString(), seen.get(0).matches("Downloading .+ of .+"));
 		assertEquals("Downloaded", statusLine());
 		assertEquals(SIZE, new File(cache().getTargetPath(ep)).length());
 		assertTrue(cache().isCached(ep));
@@ -229,9 +244,7 @@ public class EpisodeCacheTest {
 		String path = new AudioCacheMap().createTargetPath(ep);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		open(0);
-		MenuItem downloadAndPlay = contextMenu().get(0);
-		assertEquals("Download and play", downloadAndPlay.getTitle().toString());
-		screen.get().onContextItemSelected(downloadAndPlay);
+		choose(playButton(), "Download and play");
 		runUntil(() -> audioCtl.get().isPlaying());
 		assertTrue(new File(path).exists());
 		assertTrue(audioCtl.get().isCached());
@@ -243,14 +256,17 @@ public class EpisodeCacheTest {
 		open(1);
 		shadowOf(screen.get()).clickMenuItem(R.id.download);
 		runUntil(() -> cache().getStatus(slow) == CacheStatus.DOWNLOADING && !seen.isEmpty());
-		assertTrue(titles(contextMenu()).contains("Cancel download"));
+		assertTrue(contextMenu(playButton()).contains("Cancel download"));
 		shadowOf(screen.get()).clickMenuItem(R.id.cancel_download);
 		runUntil(() -> cache().getStatus(slow) == CacheStatus.CANCELLED);
 		release.countDown();
 		assertEquals("Cancelled", statusLine());
 		assertFalse(cache().isCached(slow));
-		// the transfer stops at its next chunk and leaves no file
+		// the transfer stops at its next chunk and leaves no part of the file
 		runUntil(() -> !new File(cache().getTargetPath(slow)).exists());
+		// so a new download gets the whole file rather than taking the part for it
+		download(slow);
+		assertEquals(SIZE, new File(cache().getTargetPath(slow)).length());
 	}
 
 	@Test
@@ -258,12 +274,33 @@ public class EpisodeCacheTest {
 		open(0);
 		download(ep);
 		File file = new File(cache().getTargetPath(ep));
-		assertTrue(titles(contextMenu()).contains("Delete download"));
+		assertTrue(contextMenu(playButton()).contains("Delete download"));
 		shadowOf(screen.get()).clickMenuItem(R.id.delete);
 		runUntil(() -> !cache().isCached(ep));
 		assertFalse(file.exists());
 		assertEquals("Deleted", statusLine());
 		assertEquals(CacheStatus.READY, cache().getStatus(ep));
+	}
+
+	@Test
+	public void deleteThatFailsReportsItAndKeepsTheEntry() {
+		open(0);
+		download(ep);
+		File file = new File(cache().getTargetPath(ep));
+		assertTrue(file.delete() && new File(file, "inside").mkdirs());
+		List<String> errors = new ArrayList<>();
+		IntentFilter filter = new IntentFilter(PKG + ".AudioCache.broadcast.ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				errors.add(intent.getStringExtra(PKG + ".extra.ERROR_MESSAGE"));
+			}
+		}, filter);
+		shadowOf(screen.get()).clickMenuItem(R.id.delete);
+		runUntil(() -> !errors.isEmpty());
+		assertEquals("Unable to delete " + file, errors.get(0));
+		assertTrue(cache().isCached(ep));
 	}
 
 	@Test
@@ -293,6 +330,28 @@ public class EpisodeCacheTest {
 		screen.restart().resume();
 		runUntil(() -> cache().isCached(ep));
 		assertEquals(5000, cache().getProgress(ep));
-		assertTrue(titles(contextMenu()).contains("Delete download"));
+		assertTrue(contextMenu(playButton()).contains("Delete download"));
+	}
+
+	@Test
+	public void listContextMenuOffersTheSame() {
+		Playlist playlist = Podcast24176_PlaylistManager.getCurrentPlaylist();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ep), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ActivityController<Podcast24176> list = Robolectric.buildActivity(Podcast24176.class).setup();
+		// the playlist manager tells the list its playlist is loaded
+		Podcast24176_PlaylistManager.setCurrentPlaylist(playlist);
+		app.sendBroadcast(new Intent(PKG + ".Podcast24176.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+		runUntil(() -> true);
+		RecyclerView rows = list.get().findViewById(R.id.recycler);
+		View row = rows.getChildAt(0);
+		assertTrue(contextMenu(row).containsAll(Arrays.asList("Download and play", "Download")));
+		choose(row, "Download");
+		runUntil(() -> cache().getStatus(ep) == CacheStatus.DOWNLOADED);
+		assertEquals(SIZE, new File(cache().getTargetPath(ep)).length());
+		List<String> offered = contextMenu(row);
+		assertTrue(offered.toString(), offered.contains("Delete download") && !offered.contains("Download"));
+		choose(row, "Delete download");
+		runUntil(() -> !cache().isCached(ep));
+		assertFalse(new File(cache().getTargetPath(ep)).exists());
 	}
 }

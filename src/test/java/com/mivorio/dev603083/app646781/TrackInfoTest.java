@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -31,10 +34,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -72,7 +74,7 @@ public class TrackInfoTest {
 	@Test
 	public void liveStreamInfoShowsSongAndListeners() throws Exception {
 		statusPage = "<html><body>5,1,9,100,4,128,Song A, Part 2</body></html>".getBytes("UTF-8");
-		Podcast24176 screen = screenWith(item(AudioItem.AudioType.LIVE_STREAM, url("/stream")), null);
+		Podcast24176 screen = screenWith(item(AudioItem.AudioType.LIVE_STREAM, url("/stream")));
 		Dialog dialog = showInfo(screen);
 		assertEquals("Station" + NL + NL + "Song A, Part 2", shown(dialog, R.id.title_text));
 		assertEquals(screen.getString(R.string.metadata_status_online) + NL
@@ -84,7 +86,7 @@ public class TrackInfoTest {
 
 	@Test
 	public void unreadableStatusPageOpensWithoutStatusAndIsNotAskedAgain() throws Exception {
-		Podcast24176 screen = screenWith(item(AudioItem.AudioType.LIVE_STREAM, url("/stream")), null);
+		Podcast24176 screen = screenWith(item(AudioItem.AudioType.LIVE_STREAM, url("/stream")));
 		Dialog dialog = showInfo(screen);
 		assertEquals("Station", shown(dialog, R.id.title_text));
 		assertNull(shown(dialog, R.id.shoutcast_text));
@@ -100,7 +102,7 @@ public class TrackInfoTest {
 	@Test
 	public void fileInfoShowsDescriptionFromItsTag() throws Exception {
 		episodeFile = mp3WithComment("Notes on this episode");
-		Dialog dialog = showInfo(screenWith(item(AudioItem.AudioType.FILE, url("/episode.mp3")), null));
+		Dialog dialog = showInfo(screenWith(item(AudioItem.AudioType.FILE, url("/episode.mp3"))));
 		assertEquals("Station", shown(dialog, R.id.title_text));
 		assertEquals("Notes on this episode", shown(dialog, R.id.description_text));
 		assertNull(shown(dialog, R.id.shoutcast_text));
@@ -108,7 +110,7 @@ public class TrackInfoTest {
 
 	@Test
 	public void missingAssetOpensWithItemDescription() throws Exception {
-		Dialog dialog = showInfo(screenWith(item(AudioItem.AudioType.ASSET, "missing.mp3"), "sounds"));
+		Dialog dialog = showInfo(screenWith(item(AudioItem.AudioType.ASSET, "missing.mp3")));
 		assertEquals("Item text", shown(dialog, R.id.description_text));
 	}
 
@@ -118,9 +120,17 @@ public class TrackInfoTest {
 		File track = File.createTempFile("chime", ".mp3");
 		Files.write(track.toPath(), audio);
 		List<Intent> sent = setSound(track.getPath(), RingtoneManager.TYPE_NOTIFICATION);
-		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), track.getName());
-		assertArrayEquals(audio, Files.readAllBytes(copy.toPath()));
-		assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app(), RingtoneManager.TYPE_NOTIFICATION) != null);
+		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app(), RingtoneManager.TYPE_NOTIFICATION);
+		try (InputStream in = app().getContentResolver().openInputStream(sound)) {
+			assertArrayEquals(audio, in.readAllBytes());
+		}
+		try (Cursor row = app().getContentResolver().query(sound, new String[]{MediaStore.MediaColumns.RELATIVE_PATH,
+				MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_RINGTONE}, null, null, null)) {
+			assertTrue(row.moveToFirst());
+			assertTrue(row.getString(0).startsWith(Environment.DIRECTORY_NOTIFICATIONS));
+			assertEquals(1, row.getInt(1));
+			assertEquals(0, row.getInt(2));
+		}
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app(), RingtoneManager.TYPE_RINGTONE));
 		assertEquals("com.mivorio.dev603083.app646781.SetRingtoneService.RINGTONE_SET", sent.get(sent.size() - 1).getAction());
 	}
@@ -158,18 +168,12 @@ public class TrackInfoTest {
 	}
 
 	/**
-	 * The list screen, showing a playlist that holds only the given track.
+	 * The list screen as the dashboard opens it, with a saved playlist that holds only the track.
 	 */
-	private static Podcast24176 screenWith(AudioItem track, String assetFolder) throws Exception {
-		Podcast24176 screen = Robolectric.buildActivity(Podcast24176.class).setup().get();
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Podcast24176/test", "Test");
-		builder.items = new ArrayList<AudioItem>();
-		builder.items.add(track);
-		builder.assetFolder = assetFolder;
-		Field playlist = Podcast24176.class.getDeclaredField("playlist");
-		playlist.setAccessible(true);
-		playlist.set(screen, builder.build());
-		return screen;
+	private static Podcast24176 screenWith(AudioItem track) throws Exception {
+		PodcastRig rig = new PodcastRig();
+		rig.savePlaylist(System.currentTimeMillis(), track);
+		return rig.openList();
 	}
 
 	/**
