@@ -100,10 +100,6 @@ public class AudioItem implements Parcelable {
 		return cached;
 	}
 
-	public boolean isCached() {
-		return cached;
-	}
-
 	public boolean isStreaming() {
 		return streaming;
 	}

@@ -633,7 +633,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * The current track plays from the episode cache's file.
 	 */
 	public boolean isCached() {
-		return getCurrentItem().isCached();
+		return getCurrentItem().isDownloaded();
 	}
 
 	/**
