@@ -42,9 +42,8 @@ public class FileDownloader extends IntentService {
 
 		@Override
 		public final void onBytesWritten(long bytesWritten) {
-			// Accumulates across calls, so TOTAL_BYTES is the running sum written so far.
-			// onProgress passes its bytesRead through unchanged.
-			totalBytes += bytesWritten;
+			// TOTAL_BYTES is the download's full length, taken from the connection (0 or less when
+			// the server gives none), so the chunk sizes are not needed here.
 		}
 
 		@Override
@@ -118,6 +117,7 @@ public class FileDownloader extends IntentService {
 					if (connection != null) {
 						if (unacceptableTypes != null && FileTransfer.hasUnacceptableContentType(connection, unacceptableTypes))
 							throw new FileNotFoundException("Unacceptable content-type.");
+						progressReporter.totalBytes = connection.getContentLengthLong();
 						FileTransfer.downloadToFile(connection, saveDest, progressReporter);
 					}
 

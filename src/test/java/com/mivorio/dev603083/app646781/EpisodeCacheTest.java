@@ -55,13 +55,13 @@ public class EpisodeCacheTest {
 
 	private HttpServer server;
 	private final CountDownLatch release = new CountDownLatch(1);
-	private String ep, slow, page, gone;
+	private String ep, slow, page, gone, chunked;
 	private Application app;
 	private ServiceController<AudioCacheService> cacheCtl;
 	private ServiceController<AudioService> audioCtl;
 	private ServiceController<FileDownloader> downloaderCtl;
 	private ActivityController<Podcast24176_Episode> screen;
-	/** The status line as it reads when each downloader broadcast has reached the screen. */
+	/** The status line, and ", bar" while the progress bar shows, as each downloader broadcast leaves the screen. */
 	private final List<String> seen = new ArrayList<>();
 
 	@Before
@@ -72,7 +72,8 @@ public class EpisodeCacheTest {
 			byte[] body = new byte[SIZE];
 			boolean html = path.startsWith("/page");
 			exchange.getResponseHeaders().add("Content-Type", html ? "text/html; charset=utf-8" : "audio/mpeg");
-			exchange.sendResponseHeaders(path.startsWith("/gone") ? 404 : 200, body.length);
+			// a length of 0 sends the body chunked, with no length
+			exchange.sendResponseHeaders(path.startsWith("/gone") ? 404 : 200, path.startsWith("/chunked") ? 0 : body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				if (path.startsWith("/slow")) {
 					out.write(body, 0, 8192);
@@ -92,9 +93,10 @@ public class EpisodeCacheTest {
 		slow = base + "/slow.mp3";
 		page = base + "/page.mp3";
 		gone = base + "/gone.mp3";
-		String[] urls = {ep, slow, page, gone};
+		chunked = base + "/chunked.mp3";
+		String[] urls = {ep, slow, page, gone, chunked};
 		Podcast24176_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Podcast24176/test", "Test")
-				.addTracks(urls, new String[] {"Ep", "Slow", "Page", "Gone"}, new String[4], new String[] {"FILE", "FILE", "FILE", "FILE"})
+				.addTracks(urls, new String[] {"Ep", "Slow", "Page", "Gone", "Chunked"}, new String[5], new String[] {"FILE", "FILE", "FILE", "FILE", "FILE"})
 				.build());
 
 		app = RuntimeEnvironment.getApplication();
@@ -131,7 +133,8 @@ public class EpisodeCacheTest {
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				seen.add(statusLine());
+				boolean bar = screen.get().findViewById(R.id.download_progress).getVisibility() == View.VISIBLE;
+				seen.add(statusLine() + (bar ? ", bar" : ""));
 			}
 		}, filter);
 		runUntil(() -> true);
@@ -233,10 +236,17 @@ public class EpisodeCacheTest {
 	public void downloadShowsProgressAndEndsDownloaded() {
 		open(0);
 		download(ep);
-		assertTrue(seen.toString(), seen.get(0).matches("Downloading .+ of .+"));
+		// the total is the file's full length; the bar shows until all of it is in
+		assertTrue(seen.toString(), seen.get(0).matches("Downloading .+ of 40.00 kB, bar"));
+		assertEquals("Downloading 40.00 kB of 40.00 kB", seen.get(seen.size() - 1));
 		assertEquals("Downloaded", statusLine());
 		assertEquals(SIZE, new File(cache().getTargetPath(ep)).length());
 		assertTrue(cache().isCached(ep));
+		// a server that gives no length: only the bytes so far
+		seen.clear();
+		screen.get().onNewIntent(new Intent().putExtra("TRACK_INDEX", 4));
+		download(chunked);
+		assertEquals(seen.toString(), "Downloading 40.00 kB", seen.get(seen.size() - 1));
 	}
 
 	@Test
