@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
         if (parent.getId() == ratioParentId) {
           break;
         }
-        parent = (View) (parent.getParent());
+        parent = parent.getParent() instanceof View ? (View) (parent.getParent()) : null;
       }
       if (parent != null) {
         ViewGroup.LayoutParams layoutParams = parent.getLayoutParams();

@@ -243,7 +243,7 @@ public class AudioCacheService extends Service implements CacheSource {
 								error.setAction("com.mivorio.dev603083.app646781.AudioCache.broadcast.ERROR");
 								error.addCategory("android.intent.category.DEFAULT");
 								error.putExtra("com.mivorio.dev603083.app646781.extra.ERROR_MESSAGE", errorMessage);
-								error.putExtra("com.mivorio.dev603083.app646781.extra.FILE", fromUri);
+								error.putExtra("com.mivorio.dev603083.app646781.extra.FROM_URI", fromUri);
 								sendBroadcast(error);
 							}
 						}
@@ -424,7 +424,8 @@ public class AudioCacheService extends Service implements CacheSource {
 						final Intent broadcast = new Intent();
 						broadcast.setAction("com.mivorio.dev603083.app646781.AudioCache.broadcast.ERROR");
 						broadcast.addCategory("android.intent.category.DEFAULT");
-						broadcast.putExtra("com.mivorio.dev603083.app646781.extra.FILE", errorMessage);
+						broadcast.putExtra("com.mivorio.dev603083.app646781.extra.ERROR_MESSAGE", errorMessage);
+						broadcast.putExtra("com.mivorio.dev603083.app646781.extra.FROM_URI", fromUri);
 						sendBroadcast(broadcast);
 					}
 				}
@@ -509,6 +510,8 @@ public class AudioCacheService extends Service implements CacheSource {
 			} else if ("com.mivorio.dev603083.app646781.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 final String loadPath = intent.getStringExtra("com.mivorio.dev603083.app646781.extra.FILENAME");
                 if (loadPath != null && loadPath.equals(loadingFile)) {
+                    // Nothing was saved to it yet: the live cache is the file's from here on.
+                    loadedFile = loadPath;
                     broadcastCancelled(loadPath);
                     loading = false;
                     loadingFile = "";

@@ -15,6 +15,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
+import com.mivorio.dev603083.app646781.CacheItem.CacheStatus;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -311,6 +313,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * holds from its file, anything else from its uri. onPrepared starts it.
 	 */
 	private void playItem(AudioItem item, int seekTo) {
+		if (currentItem != null && !currentItem.matches(item)) {
+			setCacheStatus(currentItem, CacheStatus.STOPPED);
+		}
 		currentItem = item;
 		pendingSeek = seekTo;
 		resumeOnFocusGain = false;
@@ -330,8 +335,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(source);
 			}
 		} catch (IOException e) {
-			broadcastError(getString(R.string.audio_error_playing, getCurrentTitle()));
 			processStopRequest();
+			broadcastError(getString(R.string.audio_error_playing, getCurrentTitle()));
 			return;
 		}
 		setPlaybackState(PlaybackState.Preparing);
@@ -388,8 +393,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-		broadcastError(getString(R.string.audio_error_playing, getCurrentTitle()));
 		processStopRequest();
+		broadcastError(getString(R.string.audio_error_playing, getCurrentTitle()));
 		return true;
 	}
 
@@ -448,12 +453,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Sets the state, keeps the playlist's copy of it and broadcasts it with the current item.
+	 * Sets the state, keeps the playlist's copy of it and the episode cache's status of the current
+	 * item, and broadcasts it with the current item.
 	 */
 	void setPlaybackState(PlaybackState state) {
 		playbackState = state;
 		if (playlist != null) {
 			playlist.playerState = state;
+		}
+		if (state != PlaybackState.Preparing) {
+			setCacheStatus(currentItem, state == PlaybackState.Playing ? (isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING)
+					: state == PlaybackState.Paused ? CacheStatus.PAUSED : CacheStatus.STOPPED);
 		}
 		Intent intent = new Intent("com.mivorio.dev603083.app646781.broadcast.STATE_CHANGED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -461,6 +471,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
 		intent.putExtra("com.mivorio.dev603083.app646781.extra.CURRENT_ITEM", currentItem);
 		sendBroadcast(intent);
+	}
+
+	/**
+	 * The screens read a remote item's playing status from the episode cache.
+	 */
+	private void setCacheStatus(AudioItem item, CacheStatus status) {
+		if (item != null && item.isRemote() && cacheService != null) {
+			cacheService.setStatus(item.uri, status);
+		}
 	}
 
 	/**
@@ -498,7 +517,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private Notification buildNotification() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL, getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
 		}

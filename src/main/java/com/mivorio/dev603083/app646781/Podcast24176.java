@@ -184,7 +184,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
             cacheService = (AudioCacheService) ((ServiceBinder) obj).serviceRef.get();
             cacheBound = true;
             // This file name must match the one checked for the LOADED broadcast.
-            cacheService.loadCache("Podcast24176_cache.dat");
+            cacheService.setActiveFile("Podcast24176_cache.dat");
             if (audioService != null && playlist != null) {
                 if (playlist.isSameAs(audioService.getPlaylist())) {
                     audioService.setActive(true);
@@ -1082,7 +1082,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
                     message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2098,6 +2098,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
             adapter.setCacheStore((CacheSource)null);
         }
         if (cacheBound) {
+            cacheService.saveCache("Podcast24176_cache.dat");
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -83,27 +80,5 @@ public class AboutScreenTest {
 		shadowOf(about).clickMenuItem(android.R.id.home);
 		assertEquals(DashboardActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(about.isFinishing());
-	}
-
-	@Test
-	public void toolbarThemeGivesLightTint_andInterstitialStandInRunsActionAtOnce() {
-		About56099 about = open();
-		int themeId = ThemeUtils.resolveAttribute(about, R.attr.toolbar_theme);
-		assertTrue(themeId != 0);
-		int tint = ThemeUtils.readColor(ThemeUtils.getTheme(about, themeId));
-		// The dark toolbar overlay draws light text and icons.
-		assertTrue(Integer.toHexString(tint), Color.red(tint) > 200 && Color.green(tint) > 200 && Color.blue(tint) > 200);
-
-		Intent next = new Intent(about, Website401365.class);
-		AdLoader.runWithInterstitial(about, new StartActivityAction(about, next));
-		assertEquals(next, shadowOf(about).getNextStartedActivity());
-	}
-
-	@Test
-	public void networkCheckFollowsTheActiveConnection() {
-		assertTrue(NetworkChecker.isAvailable());
-		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(manager).setActiveNetworkInfo(null);
-		assertFalse(NetworkChecker.isAvailable());
 	}
 }

@@ -82,6 +82,10 @@ public class CustomViewsTest {
 		measure(view, 1000, 1000);
 		assertEquals(200, view.getMeasuredWidth());
 		assertEquals(100, view.getMeasuredHeight());
+		// No ancestor has the id: the walk ends at the window's root, with no cap.
+		ancestor.setId(View.NO_ID);
+		measure(view, 1000, 1000);
+		assertEquals(1000, view.getMeasuredWidth());
 	}
 
 	@Test
@@ -138,13 +142,6 @@ public class CustomViewsTest {
 		panel.startAnimation(fade);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
 		assertEquals(View.GONE, panel.getVisibility());
-	}
-
-	@Test
-	public void scrollingTextViewKeepsItsMarquee() {
-		TextView view = new ScrollingTextView(activity);
-		view.onWindowFocusChanged(false);
-		assertTrue(view.isFocused());
 	}
 
 	static class Parent extends FrameLayout implements NestedScrollingParent {

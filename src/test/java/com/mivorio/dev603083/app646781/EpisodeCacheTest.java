@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -21,10 +22,10 @@ import com.mivorio.dev603083.app646781.CacheItem.CacheStatus;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
@@ -39,7 +40,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -101,10 +104,7 @@ public class EpisodeCacheTest {
 
 		app = RuntimeEnvironment.getApplication();
 		startCacheService();
-		audioCtl = Robolectric.buildService(AudioService.class).create();
-		for (String action : new String[] {"audio.action.START", "audio.action.PLAY"}) {
-			bindTo(new Intent(PKG + "." + action, null, app, AudioService.class), new ServiceBinder<AudioService>(audioCtl.get()));
-		}
+		startAudioService();
 	}
 
 	@After
@@ -116,6 +116,13 @@ public class EpisodeCacheTest {
 	private void startCacheService() {
 		cacheCtl = Robolectric.buildService(AudioCacheService.class).create();
 		bindTo(new Intent(PKG + ".AudioCache.action.START", null, app, AudioCacheService.class), cacheCtl.get().onBind(null));
+	}
+
+	private void startAudioService() {
+		audioCtl = Robolectric.buildService(AudioService.class).create();
+		for (String action : new String[] {"audio.action.START", "audio.action.PLAY"}) {
+			bindTo(new Intent(PKG + "." + action, null, app, AudioService.class), new ServiceBinder<AudioService>(audioCtl.get()));
+		}
 	}
 
 	private void bindTo(Intent intent, android.os.IBinder binder) {
@@ -298,33 +305,28 @@ public class EpisodeCacheTest {
 		download(ep);
 		File file = new File(cache().getTargetPath(ep));
 		assertTrue(file.delete() && new File(file, "inside").mkdirs());
-		List<String> errors = new ArrayList<>();
-		IntentFilter filter = new IntentFilter(PKG + ".AudioCache.broadcast.ERROR");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				errors.add(intent.getStringExtra(PKG + ".extra.ERROR_MESSAGE"));
-			}
-		}, filter);
 		shadowOf(screen.get()).clickMenuItem(R.id.delete);
-		runUntil(() -> !errors.isEmpty());
-		assertEquals("Unable to delete " + file, errors.get(0));
+		runUntil(() -> statusLine().startsWith("Error"));
+		assertEquals("Error: Unable to delete " + file, statusLine());
 		assertTrue(cache().isCached(ep));
 	}
 
 	@Test
-	public void htmlAnswerOr404EndsInErrorWithItsMessage() {
+	public void htmlAnswerOr404EndsInErrorWithItsMessage_asDoesPlayingWhatThePlayerCantOpen() throws Exception {
 		open(2);
 		download(page);
 		assertEquals(CacheStatus.ERROR, cache().getStatus(page));
 		assertEquals("[Error: Unacceptable content-type.]", seen.toString());
 		assertFalse(new File(cache().getTargetPath(page)).exists());
 		screen.get().onNewIntent(new Intent().putExtra("TRACK_INDEX", 3));
+		ShadowMediaPlayer.addException(DataSource.toDataSource(gone), new IOException("HTTP 404"));
+		playButton().performClick();
+		runUntil(() -> audioCtl.get().isStopped());
+		assertEquals("Error", statusLine());
 		download(gone);
 		assertEquals(CacheStatus.ERROR, cache().getStatus(gone));
 		assertEquals("Error: HTTP 404 Not Found", seen.get(1));
-		assertEquals("Error", statusLine());
+		assertEquals("Error: HTTP 404 Not Found", statusLine());
 	}
 
 	@Test
@@ -344,24 +346,43 @@ public class EpisodeCacheTest {
 	}
 
 	@Test
-	public void listContextMenuOffersTheSame() {
-		Playlist playlist = Podcast24176_PlaylistManager.getCurrentPlaylist();
+	public void aDownloadFromTheListIsKeptWhenBothServicesEnd_aFailedOneSaysWhy() {
+		// the list checks the downloaded files while the storage is mounted
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ep), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ActivityController<Podcast24176> list = openList();
+		choose(row(list, 3), "Download");
+		runUntil(() -> cache().getStatus(gone) == CacheStatus.ERROR);
+		assertEquals("HTTP 404 Not Found", ShadowToast.getTextOfLatestToast());
+		choose(row(list, 4), "Download");
+		runUntil(() -> cache().getStatus(chunked) == CacheStatus.DOWNLOADED);
+		list.get().findViewById(R.id.stop).performClick();
+		list.pause().stop().destroy();
+		runUntil(() -> true);
+		audioCtl.destroy();
+		cacheCtl.destroy();
+		runUntil(() -> true);
+
+		startCacheService();
+		startAudioService();
+		list = openList();
+		assertEquals("[Play, Delete download, Share]", contextMenu(row(list, 4)).toString());
+	}
+
+	/** Opens the list on the manager's current playlist, as the manager hands it over. */
+	private ActivityController<Podcast24176> openList() {
+		Playlist playlist = Podcast24176_PlaylistManager.getCurrentPlaylist();
 		ActivityController<Podcast24176> list = Robolectric.buildActivity(Podcast24176.class).setup();
-		// the playlist manager tells the list its playlist is loaded
 		Podcast24176_PlaylistManager.setCurrentPlaylist(playlist);
 		app.sendBroadcast(new Intent(PKG + ".Podcast24176.PlaylistManager.broadcast.PLAYLIST_LOADED"));
 		runUntil(() -> true);
+		return list;
+	}
+
+	private static View row(ActivityController<Podcast24176> list, int index) {
 		RecyclerView rows = list.get().findViewById(R.id.recycler);
-		View row = rows.getChildAt(0);
-		assertTrue(contextMenu(row).containsAll(Arrays.asList("Download and play", "Download")));
-		choose(row, "Download");
-		runUntil(() -> cache().getStatus(ep) == CacheStatus.DOWNLOADED);
-		assertEquals(SIZE, new File(cache().getTargetPath(ep)).length());
-		List<String> offered = contextMenu(row);
-		assertTrue(offered.toString(), offered.contains("Delete download") && !offered.contains("Download"));
-		choose(row, "Delete download");
-		runUntil(() -> !cache().isCached(ep));
-		assertFalse(new File(cache().getTargetPath(ep)).exists());
+		rows.measure(0, 0);
+		rows.layout(0, 0, 480, 1600);
+		return rows.findViewHolderForAdapterPosition(index).itemView;
 	}
 }

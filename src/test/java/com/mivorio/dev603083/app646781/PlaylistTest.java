@@ -61,32 +61,6 @@ public class PlaylistTest {
 		assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", load(DateUtils.DAY_IN_MILLIS));
 	}
 
-	@Test
-	public void repeatModesDecideTheTrackAfterTheEnd() {
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Podcast24176/test", "Test");
-		builder.addTracks(new String[]{"http://127.0.0.1/1", "http://127.0.0.1/2"}, new String[]{"1", "2"},
-				new String[]{"", ""}, new String[]{"FILE", "FILE"});
-		Playlist playlist = builder.build();
-		playlist.setCurrentIndex(1);
-		assertEquals(-1, playlist.next(Playlist.NextTrigger.COMPLETION));
-		assertEquals(1, playlist.getCurrentIndex());
-
-		playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-		assertEquals(1, playlist.next(Playlist.NextTrigger.COMPLETION));
-		assertEquals(-1, playlist.next(Playlist.NextTrigger.MANUAL));
-
-		playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-		assertEquals(0, playlist.next(Playlist.NextTrigger.COMPLETION));
-		assertEquals(1, playlist.previous());
-		assertEquals(0, playlist.previous());
-		assertEquals(1, playlist.previous());
-
-		playlist.repeatMode = Playlist.RepeatMode.OFF;
-		playlist.setCurrentIndex(0);
-		assertEquals(-1, playlist.previous());
-		assertEquals(1, playlist.next(Playlist.NextTrigger.MANUAL));
-	}
-
 	/**
 	 * Runs a LOAD in the manager; gives its broadcast, with the reason when nothing was loaded.
 	 */

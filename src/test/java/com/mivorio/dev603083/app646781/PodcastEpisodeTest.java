@@ -26,7 +26,8 @@ public class PodcastEpisodeTest {
 
 	@Test
 	public void tappedEpisodeShowsItsDetailsAndItsControlsDriveThePlayer() {
-		Podcast24176_Episode screen = openEpisode(rig.openList(), 1);
+		Podcast24176 list = rig.openList();
+		Podcast24176_Episode screen = openEpisode(list, 1);
 		assertEquals("Episode 2: Tools of the trade", text(screen, R.id.title_text));
 		assertEquals("2 of 3", text(screen, R.id.track_text));
 		assertEquals("The tools we use every week, and why.", text(screen, R.id.description_text));
@@ -36,6 +37,7 @@ public class PodcastEpisodeTest {
 		assertTrue(rig.audio.isPlaying());
 		assertEquals("1:30", text(screen, R.id.time_total));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		assertEquals("Streaming", text(screen, R.id.status_text));
 
 		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
@@ -47,6 +49,11 @@ public class PodcastEpisodeTest {
 		click(screen, R.id.pause);
 		assertTrue(rig.audio.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals("Paused", text(screen, R.id.status_text));
+		click(screen, R.id.play);
+		assertEquals("Streaming", text(screen, R.id.status_text));
+		// the first episode, which the player left, reads as stopped: an empty line
+		assertEquals("", text(openEpisode(list, 0), R.id.status_text));
 	}
 
 	@Test

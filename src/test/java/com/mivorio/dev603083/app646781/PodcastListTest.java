@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.DataOutputStream;
@@ -71,9 +72,15 @@ public class PodcastListTest {
 	}
 
 	@Test
-	public void optionsMenuSetsRepeatSharesOpensCurrentAndStops() {
+	public void repeatButtonAndOptionsMenuSetRepeat_menuSharesOpensCurrentAndStops() {
 		Podcast24176 screen = rig.openList();
 		Playlist.RepeatMode[] modes = Playlist.RepeatMode.values();
+		String[] said = {"Repeat is off", "Repeating the current episode", "Repeating all episodes"};
+		for (int i = 1; i <= modes.length; i++) {
+			click(screen, R.id.indicator_repeat);
+			assertEquals(said[i % modes.length], ShadowToast.getTextOfLatestToast());
+			assertEquals(modes[i % modes.length], rig.audio.getPlaylist().repeatMode);
+		}
 		int[] items = {R.id.repeat_mode_off, R.id.repeat_mode_single, R.id.repeat_mode_all};
 		for (int i = 0; i < items.length; i++) {
 			assertTrue(shadowOf(screen).clickMenuItem(items[i]));
@@ -110,6 +117,9 @@ public class PodcastListTest {
 		select(screen, remote, "Stream");
 		assertEquals(rig.urls[1], rig.audio.getCurrentItem().uri);
 		assertTrue(rig.audio.isStreaming());
+		// the row that streams offers neither Stream nor Download and play
+		String streaming = titles(rig.contextMenu(screen, 1));
+		assertTrue(streaming, streaming.startsWith("[Download, Pause, Stop,") && !streaming.contains("Stream"));
 
 		Menu cached = rig.contextMenu(screen, 2);
 		assertEquals("[Play, Delete download, Share]", titles(cached));

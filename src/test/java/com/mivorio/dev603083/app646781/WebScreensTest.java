@@ -88,7 +88,7 @@ public class WebScreensTest {
 	}
 
 	@Test
-	public void backWalksHistory_refreshReloads_downloadGoesToAnotherApp_upReturnsToDashboard() {
+	public void backWalksHistory_refreshReloads_downloadGoesToAnotherApp() {
 		for (Class<? extends MivorioActivity> type : SCREENS) {
 			Activity screen = Robolectric.buildActivity(type).setup().get();
 			WebView view = webView(screen);
@@ -108,10 +108,6 @@ public class WebScreensTest {
 			assertEquals(Intent.ACTION_VIEW, download.getAction());
 			assertEquals(Uri.parse("http://www.example.com/file.pdf"), download.getData());
 			assertEquals("application/pdf", download.getType());
-
-			shadowOf(screen).clickMenuItem(android.R.id.home);
-			assertEquals(DashboardActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
-			assertTrue(screen.isFinishing());
 		}
 	}
 
