@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
 					if (connection != null) {
 						if (unacceptableTypes != null && FileTransfer.hasUnacceptableContentType(connection, unacceptableTypes))
 							throw new FileNotFoundException("Unacceptable content-type.");
-						progressReporter.totalBytes = connection.getContentLengthLong();
+						progressReporter.totalBytes = connection.getContentLength();
 						FileTransfer.downloadToFile(connection, saveDest, progressReporter);
 					}
 
