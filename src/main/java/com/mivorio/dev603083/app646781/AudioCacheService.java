@@ -94,7 +94,7 @@ public class AudioCacheService extends Service implements CacheSource {
 				downloaderIntent.putExtra("com.mivorio.dev603083.app646781.extra.TO_PATH", cache.getTargetPath(fromUri));
 				downloaderIntent.putExtra("com.mivorio.dev603083.app646781.extra.ACCEPT_HEADER", "audio/*");
 				downloaderIntent.putExtra("com.mivorio.dev603083.app646781.extra.AUTOPLAY", autoPlay);
-				downloaderIntent.putExtra("com.mivorio.dev603083.app646781.extra.OVERWRITE", false);
+				downloaderIntent.putExtra("com.mivorio.dev603083.app646781.extra.OVERWRITE", overwrite);
 				final ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 				unacceptableMimeTypes.add("text/html");
 				downloaderIntent.putStringArrayListExtra("com.mivorio.dev603083.app646781.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
@@ -221,7 +221,7 @@ public class AudioCacheService extends Service implements CacheSource {
     }
 	
 	public final boolean deleteCachedFile(final String fromUri) {
-		if (cache != null && fromUri != null && fromUri.length() > 0 && NetworkChecker.isAvailable() && cache.isCached(fromUri)) {
+		if (cache != null && fromUri != null && fromUri.length() > 0 && cache.isCached(fromUri)) {
 			final String targetPath = cache.getTargetPath(fromUri);
 			if (targetPath != null && targetPath.length() > 0) {
 				if (new File(targetPath).exists()) {

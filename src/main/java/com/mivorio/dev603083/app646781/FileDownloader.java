@@ -20,7 +20,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
-	ProgressReporter progressReporter;
+	volatile ProgressReporter progressReporter;
 	private volatile String currentUri;
 
 	public FileDownloader() {
@@ -34,7 +34,7 @@ public class FileDownloader extends IntentService {
 		 * Set from the main thread on cancel or destroy. Once it is true, progress broadcasts stop
 		 * and onProgress returns true.
 		 */
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressReporter(String fromUri) {
 			this.fromUri = fromUri;
@@ -56,6 +56,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel is handled in onStartCommand; it is no download of its own.
+		if ("com.mivorio.dev603083.app646781.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		currentUri = intent.getStringExtra("com.mivorio.dev603083.app646781.extra.FROM_URI");
 		String toPath = intent.getStringExtra("com.mivorio.dev603083.app646781.extra.TO_PATH");
 		String acceptHeader = intent.getStringExtra("com.mivorio.dev603083.app646781.extra.ACCEPT_HEADER");

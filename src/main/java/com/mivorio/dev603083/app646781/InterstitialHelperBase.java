@@ -131,10 +131,9 @@ public abstract class InterstitialHelperBase {
 
 		// may have to cancel if state is already failed ...
 		if (getState() == InterstitialState.FAILED) {
-			// showAd is still attempted afterwards, and AdManager.onAdFinished may be called again
-			// below.
 			runPendingCallback();
 			AdManager.onAdFinished();
+			return false;
 		}
 
 		boolean result = showAd(activity);

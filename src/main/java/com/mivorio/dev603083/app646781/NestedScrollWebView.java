@@ -146,9 +146,9 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				}
 
 				result = super.onTouchEvent(eventCopy);
-				eventCopy.recycle();
 				break;
 		}
+		eventCopy.recycle();
 
 		return result;
 	}

@@ -160,10 +160,13 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
                     cacheSyncTask.execute(new Void[0]);
                 }
                 // Auto-plays the first track only on a first launch, never after a restore, and
-                // only once.
+                // only once, as refreshAdapter does: when the service is stopped, or paused on
+                // another list.
                 if (freshStart) {
-                    int firstTrack = 0;
-                    playTrack(firstTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(servicePlaylist))) {
+                        int firstTrack = 0;
+                        playTrack(firstTrack);
+                    }
                     freshStart = false;
                 }
             }
@@ -2088,7 +2091,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2097,8 +2100,10 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
         if (adapter != null) {
             adapter.setCacheStore((CacheSource)null);
         }
-        if (cacheBound) {
-            cacheService.saveCache("Podcast24176_cache.dat");
+        if (cacheBinding) {
+            if (cacheBound) {
+                cacheService.saveCache("Podcast24176_cache.dat");
+            }
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2377,6 +2382,11 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
      * The Boolean result says whether the list needs a redraw.
      */
     final class CacheSyncTask extends AsyncTask {
+        // Taken on the main thread when the task is made, so the background work sees one
+        // playlist and service pair however the screen's fields change meanwhile.
+        private final Playlist playlist = Podcast24176.this.playlist;
+        private final AudioService audioService = Podcast24176.this.audioService;
+        private final AudioCacheService cacheService = Podcast24176.this.cacheService;
 
         public CacheSyncTask() {
         }

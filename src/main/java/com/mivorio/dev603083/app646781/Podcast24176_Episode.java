@@ -672,8 +672,8 @@ public class Podcast24176_Episode extends MivorioActivity {
 
 	private void playEpisode(PlaybackMode mode) {
 
-		// Decision order: local or downloaded items play directly. Remote items that are not
-		// stream-only play from the cache if cached. Otherwise they stream in STREAM mode, or are
+		// Decision order: local or downloaded items play directly. Remote items play from the
+		// cache if cached. Otherwise they stream in STREAM mode or when stream-only, or are
 		// queued for download with autoplay in any other mode.
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
@@ -686,8 +686,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 				if ((!item.isLocalFile())
 					&& (!item.isDownloaded()))
 				{
-					if ((!item.isStreamOnly())
-						&& (item.isRemote()))
+					if (item.isRemote())
 					{
 						if (audioCacheService != null) {
 							if (audioCacheService.isCached(item.uri)) {
@@ -712,7 +711,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 								}
 								startAudioService(intent);
 							} else {
-								if (mode == PlaybackMode.STREAM) {
+								if (mode == PlaybackMode.STREAM || item.isStreamOnly()) {
 									Intent intent = new Intent("com.mivorio.dev603083.app646781.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 									intent.putExtra("com.mivorio.dev603083.app646781.extra.TRACK_INDEX", trackIndex);
 									intent.putExtra("com.mivorio.dev603083.app646781.extra.PLAYER_TYPE", 2);
@@ -761,7 +760,9 @@ public class Podcast24176_Episode extends MivorioActivity {
 					intent.putExtra("com.mivorio.dev603083.app646781.extra.PLAYER_TYPE", 2);
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.mivorio.dev603083.app646781.extra.SEEK_TO", seekTo);
-					audioCacheService.setProgress(item.uri, seekTo);
+					if (audioCacheService != null) {
+						audioCacheService.setProgress(item.uri, seekTo);
+					}
 					setStatusText(CacheStatus.PLAYING);
 					startAudioService(intent);
 				}
@@ -797,9 +798,9 @@ public class Podcast24176_Episode extends MivorioActivity {
 	}
 
 	private String getCurrentUri() {
-		// Without a playlist this returns "". Callers compare it against non-empty uris only, so
-		// "" never matches.
-		return (playlist != null) ? playlist.getTrack(trackIndex).uri : "";
+		// Without a playlist or a shown track this returns "". Callers compare it against
+		// non-empty uris only, so "" never matches.
+		return (playlist != null && playlist.isValidIndex(trackIndex)) ? playlist.getTrack(trackIndex).uri : "";
 	}
 
 	/**
@@ -919,6 +920,8 @@ public class Podcast24176_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev603083.app646781.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev603083.app646781.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev603083.app646781.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev603083.app646781.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev603083.app646781.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null) {
@@ -955,13 +958,13 @@ public class Podcast24176_Episode extends MivorioActivity {
 
 		// Unbinding resets both flags and drops the reference, so onStart binds afresh. Code that
 		// runs after this must treat audioService as null.
-		if (serviceBound) {
+		if (serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBindRequested) {
 			unbindService(audioCacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;

@@ -144,9 +144,10 @@ public class Podcast24176_PlaylistManager extends IntentService {
 						if (dataOutputStream != null) {
 							try {
 								dataOutputStream.flush();
-								dataOutputStream.close();
 							} catch (IOException e) {
 								throw e;
+							} finally {
+								dataOutputStream.close();
 							}
 						}
 					}

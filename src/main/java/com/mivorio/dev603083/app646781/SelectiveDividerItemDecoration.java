@@ -96,10 +96,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			final View child = parent.getChildAt(i);
 			if (shouldDivide(child, parent)) {
 				RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-				// The divider sits at the child's leading edge outside its margin and follows its
-				// translation (+0.5, then truncated), so it moves with item animations.
-				final int top = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
-				final int bottom = top + dHeight;
+				// The divider ends at the child's leading edge outside its margin, in the gap the
+				// offsets reserve, and follows its translation (+0.5, then truncated), so it moves
+				// with item animations.
+				final int bottom = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
+				final int top = bottom - dHeight;
 				mDivider.setBounds(left, top, right, bottom);
 				mDivider.draw(canvas);
 			}
@@ -115,8 +116,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			final View child = parent.getChildAt(i);
 			if (shouldDivide(child, parent)) {
 				RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-				final int left = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
-				final int right = left + dWidth;
+				final int right = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
+				final int left = right - dWidth;
 				mDivider.setBounds(left, top, right, bottom);
 				mDivider.draw(canvas);
 			}

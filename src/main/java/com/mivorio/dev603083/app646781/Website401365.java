@@ -272,6 +272,7 @@ private static MivorioActivity.ReachabilityChecker reachabilityChecker = new Miv
     
     @Override
     public void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
     	webView.saveState(outState);
     }
 

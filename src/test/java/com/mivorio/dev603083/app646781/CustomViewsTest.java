@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.NestedScrollingParent;
@@ -176,7 +177,7 @@ public class CustomViewsTest {
 	}
 
 	@Test
-	public void selectiveDividerGivesSpacingBeforeTheFirstAndAfterTheLastItem() {
+	public void selectiveDividerGivesSpacingBeforeTheFirstAndAfterTheLastItem() throws Exception {
 		RecyclerView recycler = new RecyclerView(activity);
 		recycler.setLayoutManager(new LinearLayoutManager(activity));
 		recycler.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -199,6 +200,13 @@ public class CustomViewsTest {
 			assertEquals("top of " + i, expected[i][0], out.top);
 			assertEquals("bottom of " + i, expected[i][1], out.bottom);
 		}
+		// the divider is drawn in the gap above the item, not over it
+		decoration.onDraw(new Canvas(), recycler, new RecyclerView.State());
+		Field field = SelectiveDividerItemDecoration.class.getDeclaredField("mDivider");
+		field.setAccessible(true);
+		Rect bounds = ((Drawable) field.get(decoration)).getBounds();
+		assertEquals(recycler.getChildAt(1).getTop(), bounds.bottom);
+		assertEquals(divider, bounds.height());
 	}
 
 	@Test

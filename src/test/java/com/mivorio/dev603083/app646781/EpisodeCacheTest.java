@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -240,7 +241,7 @@ public class EpisodeCacheTest {
 	}
 
 	@Test
-	public void downloadShowsProgressAndEndsDownloaded() {
+	public void downloadShowsProgressAndEndsDownloaded() throws Exception {
 		open(0);
 		download(ep);
 		// the total is the file's full length; the bar shows until all of it is in
@@ -249,6 +250,11 @@ public class EpisodeCacheTest {
 		assertEquals("Downloaded", statusLine());
 		assertEquals(SIZE, new File(cache().getTargetPath(ep)).length());
 		assertTrue(cache().isCached(ep));
+		// asked to overwrite, the cache fetches the file again
+		assertTrue(new File(cache().getTargetPath(ep)).delete() && new File(cache().getTargetPath(ep)).createNewFile());
+		assertTrue(cache().download(ep, true, false));
+		runUntil(() -> cache().getStatus(ep) == CacheStatus.DOWNLOADED);
+		assertEquals(SIZE, new File(cache().getTargetPath(ep)).length());
 		// a server that gives no length: only the bytes so far
 		seen.clear();
 		screen.get().onNewIntent(new Intent().putExtra("TRACK_INDEX", 4));
@@ -271,6 +277,13 @@ public class EpisodeCacheTest {
 	@Test
 	public void cancelStopsADownloadUnderWay() {
 		open(1);
+		// a cancel while nothing downloads is no download of its own
+		FileDownloader idle = Robolectric.buildService(FileDownloader.class).create().get();
+		idle.onStartCommand(new Intent(PKG + ".FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+				.putExtra(PKG + ".extra.FROM_URI", slow), 0, 1);
+		runUntil(() -> shadowOf(idle).isStoppedBySelf());
+		runUntil(() -> true);
+		assertEquals("[]", seen.toString());
 		shadowOf(screen.get()).clickMenuItem(R.id.download);
 		runUntil(() -> cache().getStatus(slow) == CacheStatus.DOWNLOADING && !seen.isEmpty());
 		assertTrue(contextMenu(playButton()).contains("Cancel download"));
@@ -292,6 +305,8 @@ public class EpisodeCacheTest {
 		download(ep);
 		File file = new File(cache().getTargetPath(ep));
 		assertTrue(contextMenu(playButton()).contains("Delete download"));
+		// the file is on the device, so no network is needed
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		shadowOf(screen.get()).clickMenuItem(R.id.delete);
 		runUntil(() -> !cache().isCached(ep));
 		assertFalse(file.exists());

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -90,6 +91,32 @@ public class PodcastEpisodeTest {
 		screen.onNewIntent(new Intent().putExtra("TRACK_INDEX", 1));
 		assertEquals("Spring 2003", text(screen, R.id.date_text));
 		assertEquals("2 of 2", text(screen, R.id.track_text));
+	}
+
+	@Test
+	public void playStreamsALiveEpisodeAndTakesALocalOneBeforeTheCacheBinds_aScreenWithNoEpisodeTakesALongPress() {
+		String local = new File(rig.app.getFilesDir(), "local.mp3").getPath();
+		String live = "http://127.0.0.1/live";
+		PodcastRig.media(local, live);
+		Podcast24176_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Podcast24176/test", "Test")
+				.addTracks(new String[] {local, live}, new String[] {"Local", "Live"}, new String[2], new String[] {"FILE", "LIVE_STREAM"})
+				.build());
+		Podcast24176_Episode none = Robolectric.buildActivity(Podcast24176_Episode.class).setup().get();
+		rig.run();
+		assertTrue(none.findViewById(R.id.play).performLongClick());
+
+		Podcast24176_Episode screen = Robolectric.buildActivity(Podcast24176_Episode.class,
+				new Intent().putExtra("TRACK_INDEX", 1)).setup().get();
+		click(screen, R.id.play);
+		assertEquals(live, rig.audio.getCurrentItem().uri);
+		assertTrue(rig.audio.isStreaming());
+		assertEquals("Streaming", text(screen, R.id.status_text));
+
+		// the cache service has not bound yet
+		shadowOf(rig.app).declareActionUnbindable("com.mivorio.dev603083.app646781.AudioCache.action.START");
+		click(Robolectric.buildActivity(Podcast24176_Episode.class, new Intent().putExtra("TRACK_INDEX", 0)).setup().get(), R.id.play);
+		assertEquals(local, rig.audio.getCurrentItem().uri);
+		assertTrue(rig.audio.isPlaying());
 	}
 
 	private Podcast24176_Episode openEpisode(Podcast24176 list, int row) {

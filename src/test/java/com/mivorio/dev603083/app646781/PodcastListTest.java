@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Typeface;
 import android.os.IBinder;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,7 +44,7 @@ public class PodcastListTest {
 	private final PodcastRig rig = new PodcastRig();
 
 	@Test
-	public void firstLaunchFromDashboardListsEpisodesAndPlaysTheFirst() {
+	public void firstLaunchFromDashboardListsEpisodesAndPlaysTheFirst() throws Exception {
 		Podcast24176 screen = rig.openList();
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
 		assertEquals(3, list.getAdapter().getItemCount());
@@ -51,6 +53,18 @@ public class PodcastListTest {
 		assertTrue(rig.audio.isPlaying());
 		assertEquals(rig.urls[0], rig.audio.getCurrentItem().uri);
 		assertTrue(bold(screen, 0));
+		// a later first launch leaves the episode that plays as it is, also when the player
+		// connects after the list has loaded
+		click(screen, R.id.next);
+		rig.list.pause().stop().destroy();
+		shadowOf(rig.app).declareActionUnbindable("com.mivorio.dev603083.app646781.audio.action.START");
+		Podcast24176 again = rig.openList();
+		Field player = Podcast24176.class.getDeclaredField("playerConnection");
+		player.setAccessible(true);
+		((ServiceConnection) player.get(again)).onServiceConnected(new ComponentName(rig.app, AudioService.class), rig.audio.onBind(null));
+		rig.run();
+		assertEquals(rig.urls[1], rig.audio.getCurrentItem().uri);
+		assertTrue(rig.audio.isPlaying());
 	}
 
 	@Test
