@@ -2,13 +2,13 @@ package com.mivorio.dev603083.app646781;
 
 // Receives stream metadata for the track info dialog and keeps
 // the last bad response.
-final class Podcast24176$15 implements StreamMetadataFetcher.Listener {
+final class Podcast24176_StreamStatusListener implements StreamMetadataFetcher.Listener {
 	final Podcast24176 owner;
 	final AudioItem	item;
 
-	Podcast24176$15(Podcast24176 _owner, AudioItem _item) {
-		owner = _owner;
-		item = _item;
+	Podcast24176_StreamStatusListener(Podcast24176 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -1,13 +1,13 @@
 package com.mivorio.dev603083.app646781;
 
 // Receives track info and shows it in the track info dialog.
-final class Podcast24176$16 implements TrackInfoListener {
+final class Podcast24176_TrackTagsListener implements TrackInfoListener {
 	final	Podcast24176 owner;
 	final AudioItem	item;
 
-	Podcast24176$16(Podcast24176 _owner, AudioItem _item) {
-		owner = _owner;
-		item = _item;
+	Podcast24176_TrackTagsListener(Podcast24176 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

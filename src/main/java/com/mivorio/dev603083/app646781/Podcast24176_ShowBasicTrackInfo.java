@@ -4,13 +4,13 @@ package com.mivorio.dev603083.app646781;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and Shoutcast are
  * left empty.
  */
-final class Podcast24176$17 implements Runnable {
+final class Podcast24176_ShowBasicTrackInfo implements Runnable {
 	final Podcast24176 owner;
 	final AudioItem item;
 
-	Podcast24176$17(Podcast24176 _owner, AudioItem _item) {
-		owner = _owner;
-		item = _item;
+	Podcast24176_ShowBasicTrackInfo(Podcast24176 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

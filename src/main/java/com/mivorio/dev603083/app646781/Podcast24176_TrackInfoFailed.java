@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Podcast24176$18 implements Runnable {
+final class Podcast24176_TrackInfoFailed implements Runnable {
 	final Podcast24176 owner;
 
-	Podcast24176$18(Podcast24176 _owner) {
-		owner = _owner;
+	Podcast24176_TrackInfoFailed(Podcast24176 owner) {
+		this.owner = owner;
 	}
 
 	@Override
