@@ -29,12 +29,12 @@ public class AspectRatioImageView extends ImageView {
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // Bit 1 of the first attribute enables width fitting and bit 2 enables height fitting; a value
     // of 3 enables both.
-    fitWidth = ((a.getInt(0, 0) & 1) == 1);
-    fitHeight = ((a.getInt(0, 0) & 2) == 2);
+    fitWidth = ((a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1);
+    fitHeight = ((a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2);
     // -1 means no ancestor cap. Both ratios default to 1.
-    ratioParentId = a.getResourceId(1, -1);
-    widthRatio = a.getFloat(2, 1);
-    heightRatio = a.getFloat(3, 1);
+    ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
     a.recycle();
   }
 

@@ -480,7 +480,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev603083.app646781.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev603083.app646781.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -834,7 +834,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
         int firstPosition;
         if (layoutManager != null) {
             firstPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstPosition == -1) {
+            if (firstPosition == RecyclerView.NO_POSITION) {
                 firstPosition = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -943,13 +943,13 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
                             // "Download and play" is hidden while the track is already streaming;
                             // plain download is still offered.
                             if (cacheService.getStatus(track.uri) != CacheItem.CacheStatus.STREAMING) {
-                                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                                menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
-                            menu.add(12, position, 0, R.string.audio_context_menu_download);
+                            menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
                         }
                     }
                     if (cacheService != null && cacheService.getStatus(track.uri) == CacheItem.CacheStatus.DOWNLOADING) {
-                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                        menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheStatus streamStatus;
                     boolean canStream = cacheService != null
@@ -958,21 +958,21 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
                             && streamStatus != CacheItem.CacheStatus.DOWNLOADED
                             && streamStatus != CacheItem.CacheStatus.PLAYING;
                     if (canStream) {
-                        menu.add(14, position, 0, R.string.audio_context_menu_stream);
+                        menu.add(14, position, Menu.NONE, R.string.audio_context_menu_stream);
                     }
                     // Pause, stop and rewind only target the service's current track, and only
                     // when the service holds this list.
                     boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isCurrent && audioService.isPlaying()) {
-                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                        menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
                     }
                     if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
-                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                        menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
                         if (audioService != null && audioService.getPosition() > 0) {
-                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                            menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(track.uri) > 0) {
-                        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                        menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     // local or cached track
@@ -980,30 +980,30 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
                     AudioService.PlaybackState playbackState = playlist.playerState;
                     // Play is offered unless this row is the current track and already playing.
                     if (!isCurrent || playbackState != AudioService.PlaybackState.Playing) {
-                        menu.add(15, position, 0, R.string.audio_context_menu_play);
+                        menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
                         if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
-                            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                            menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
                         }
                         if (playbackState != AudioService.PlaybackState.Stopped) {
-                            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                            menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getPosition() > 0) {
-                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                            menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(track.uri) > 0) {
-                        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                        menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for a track that has a file in the cache.
                     if (track != null && cacheService.isCached(track.uri)) {
-                        menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                        menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
             }
 
             if (shareAllowed) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1349,12 +1349,11 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // 86,400,000 ms is 24 hours (24 × 60 × 60 × 1000), the maximum age of the saved
-                // playlist. When the track-info dialog is showing or being restored, 0 is passed
-                // instead.
+                // One day is the maximum age of the saved playlist. When the track-info dialog is
+                // showing or being restored, 0 is passed instead.
                 long maxMilli = 0L;
                 if (!showingTrackInfo && !resumeInfo) {
-                    maxMilli = 86400000L;
+                    maxMilli = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxMilli);
             } else {
@@ -1969,7 +1968,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

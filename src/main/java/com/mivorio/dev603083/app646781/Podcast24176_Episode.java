@@ -331,7 +331,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 	 */
 	private static void addMenuItemIfAbsent(ContextMenu menu, int itemId, int titleId) {
 		if (menu.findItem(itemId) == null) {
-			menu.add(Menu.NONE, itemId, 0, titleId);
+			menu.add(Menu.NONE, itemId, Menu.NONE, titleId);
 		}
 	}
 

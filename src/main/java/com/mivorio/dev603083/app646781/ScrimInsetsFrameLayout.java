@@ -34,7 +34,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	private void loadAttributes(Context context, AttributeSet attrs, int defStyle) {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (a != null) {
-			insetsDrawable = a.getDrawable(0);
+			insetsDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 			a.recycle();
 
 			setWillNotDraw(true);

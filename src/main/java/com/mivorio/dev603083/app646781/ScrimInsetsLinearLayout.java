@@ -32,11 +32,10 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	 * Helper method to load the attributes.
 	 */
 	private void loadAttributes(Context context, AttributeSet attrs, int defStyle) {
-		// Uses the ScrimInsetsFrameLayout attribute set, so index 0 is the scrim drawable as in
-		// that class.
+		// Uses the ScrimInsetsFrameLayout attribute set, as that class does.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (a != null) {
-			insetsDrawable = a.getDrawable(0);
+			insetsDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 			a.recycle();
 
 			setWillNotDraw(true);

@@ -20,7 +20,7 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attr);
 		TypedArray a = context.obtainStyledAttributes(attr, R.styleable.SlidingPanel, 0, 0);
 		// Attribute index 0 sets the duration; 300 is used when the attribute is absent.
-		this.duration = a.getInt(0, 300);
+		this.duration = a.getInt(R.styleable.SlidingPanel_slideDuration, 300);
 		a.recycle();
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
 		fadeAnimation.setDuration(duration);

@@ -1,6 +1,7 @@
 package com.mivorio.dev603083.app646781;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -56,7 +57,7 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final int getSessionType() {
-		return 2;
+		return AudioManager.STREAM_RING;
 	}
 
 	/**
@@ -70,7 +71,7 @@ public class SoundboardService extends AudioService {
 	final void tryToGetAudioFocus() {
 		// Requests focus only when focus is not already held and a helper exists. On refusal,
 		// audioFocus is left unchanged.
-		if (audioFocus != AudioFocus.Focused && focusHelper != null && focusHelper.requestFocus(3))
+		if (audioFocus != AudioFocus.Focused && focusHelper != null && focusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
 			audioFocus = AudioFocus.Focused;
 	}
 

@@ -56,11 +56,11 @@ public class TintableImageView extends ImageView {
 				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 				// A tint resource id is preferred; otherwise an inline color is read from the same
 				// index.
-				final int tintId = a.getResourceId(0, 0);
+				final int tintId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
 				if (tintId != 0)
 					tint = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintId);
 				else {
-					tint = a.getColorStateList(0);
+					tint = a.getColorStateList(R.styleable.TintableImageView_tint);
 				}
 				a.recycle();
 				applyTint();
