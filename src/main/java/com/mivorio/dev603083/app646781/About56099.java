@@ -30,14 +30,14 @@ public class About56099 extends MivorioActivity {
      */
     public final void openUrl(final String url) {
         if (UrlOpener.isWebUrl(url)) {
-            if (!UrlOpener.openWebUrl(About56099.this, url)) {
-                Toast.makeText(About56099.this, getString(R.string.failed_to_open_url, url), Toast.LENGTH_SHORT).show();
+            if (!UrlOpener.openWebUrl(this, url)) {
+                Toast.makeText(this, getString(R.string.failed_to_open_url, url), Toast.LENGTH_SHORT).show();
             }
         } else {
             try {
-                UrlOpener.openExternal(About56099.this, url);
+                UrlOpener.openExternal(this, url);
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(About56099.this, R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -92,7 +92,7 @@ public class About56099 extends MivorioActivity {
         setToolbarTitle(R.string.About56099_activity_title);
 
         // Every view lookup is null-checked so layouts that omit a view still work.
-        TextView name = (TextView) findViewById(R.id.name);
+        TextView name = findViewById(R.id.name);
         if (name != null) {
             final String nameText = getString(R.string.About56099_name);
             if (!nameText.equals("")) {
@@ -101,7 +101,7 @@ public class About56099 extends MivorioActivity {
             }
         }
 
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         if (title != null) {
             final String titleText = getString(R.string.About56099_title);
             if (!titleText.equals("")) {
@@ -110,7 +110,7 @@ public class About56099 extends MivorioActivity {
             }
         }
 
-        TextView description = (TextView) findViewById(R.id.description);
+        TextView description = findViewById(R.id.description);
         if (description != null) {
             final String descriptionText = getString(R.string.About56099_description);
             if (!descriptionText.equals("")) {
@@ -124,9 +124,9 @@ public class About56099 extends MivorioActivity {
         // The button container is shown only when at least one button has a URL. If every URL is
         // empty, it keeps its layout visibility. If the container is missing, no button is wired,
         // even if the buttons themselves exist.
-        final RelativeLayout buttonLayout = (RelativeLayout) findViewById(R.id.buttonLayout);
+        final RelativeLayout buttonLayout = findViewById(R.id.buttonLayout);
         if (buttonLayout != null) {
-            ImageView facebook = (ImageView) findViewById(R.id.aboutUsFacebook);
+            ImageView facebook = findViewById(R.id.aboutUsFacebook);
             if (facebook != null) {
                 // The URL is read once here and captured by the listener, so a click opens the
                 // value read at creation.
@@ -143,7 +143,7 @@ public class About56099 extends MivorioActivity {
                 }
             }
 
-            ImageView twitter = (ImageView) findViewById(R.id.aboutUsTwitter);
+            ImageView twitter = findViewById(R.id.aboutUsTwitter);
             if (twitter != null) {
                 final String twitterUrl = getString(R.string.About56099_twitter);
                 if (!twitterUrl.equals("")) {
@@ -158,7 +158,7 @@ public class About56099 extends MivorioActivity {
                 }
             }
 
-            ImageView linkedin = (ImageView) findViewById(R.id.aboutUsLinkedIn);
+            ImageView linkedin = findViewById(R.id.aboutUsLinkedIn);
             if (linkedin != null) {
                 final String linkedInUrl = getString(R.string.About56099_linkedin);
                 if (!linkedInUrl.equals("")) {
@@ -173,7 +173,7 @@ public class About56099 extends MivorioActivity {
                 }
             }
 
-            ImageView googleplus = (ImageView) findViewById(R.id.aboutUsGooglePlus);
+            ImageView googleplus = findViewById(R.id.aboutUsGooglePlus);
             if (googleplus != null) {
                 final String googlePlusUrl = getString(R.string.About56099_googleplus);
                 if (!googlePlusUrl.equals("")) {
@@ -188,7 +188,7 @@ public class About56099 extends MivorioActivity {
                 }
             }
 
-            ImageView website = (ImageView) findViewById(R.id.aboutUsWebsite);
+            ImageView website = findViewById(R.id.aboutUsWebsite);
             if (website != null) {
                 final String websiteUrl = getString(R.string.About56099_website);
                 if (!websiteUrl.equals("")) {

@@ -238,7 +238,7 @@ public class AudioCacheService extends Service implements CacheSource {
 								deleted.putExtra("com.mivorio.dev603083.app646781.extra.TO_PATH", targetPath);
 								sendBroadcast(deleted);
 							} else {
-								final String errorMessage = getString(R.string.unable_to_delete_file, new Object[] {targetPath});
+								final String errorMessage = getString(R.string.unable_to_delete_file, targetPath);
 								final Intent error = new Intent();
 								error.setAction("com.mivorio.dev603083.app646781.AudioCache.broadcast.ERROR");
 								error.addCategory("android.intent.category.DEFAULT");
@@ -247,7 +247,7 @@ public class AudioCacheService extends Service implements CacheSource {
 								sendBroadcast(error);
 							}
 						}
-					})).execute(new String[] {targetPath});
+					})).execute(targetPath);
 				} else {
 					cache.setComplete(fromUri, false);
                     cache.setStatus(fromUri, CacheStatus.READY);
@@ -344,7 +344,7 @@ public class AudioCacheService extends Service implements CacheSource {
 		saveCache(loadedFile);
 		
 		if (cache != null) {
-			cache.setListener((CacheListener) null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}

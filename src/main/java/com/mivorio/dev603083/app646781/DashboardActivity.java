@@ -17,7 +17,7 @@ public class DashboardActivity extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.app_name);
 
-		LinearLayout buttons = (LinearLayout) findViewById(R.id.dashboard_buttons);
+		LinearLayout buttons = findViewById(R.id.dashboard_buttons);
 		final String[] classNames = getParentClassNamesArray();
 		for (int i = 0; i < classNames.length; i++) {
 			final String className = getPackageName() + "." + classNames[i];

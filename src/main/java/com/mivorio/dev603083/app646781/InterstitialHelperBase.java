@@ -56,16 +56,14 @@ public abstract class InterstitialHelperBase {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null && "com.mivorio.dev603083.app646781.broadcast.STATE_CHANGED".equals(intent.getAction())) {
-				String s = intent.getStringExtra("com.mivorio.dev603083.app646781.extra.STATE");
+				String stateName = intent.getStringExtra("com.mivorio.dev603083.app646781.extra.STATE");
 				// valueOf throws on a missing or unknown state name.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
-				AudioItem item;
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state) {
 					case Paused:
 						if (waitingForPause) {
 							// save a copy of the item we're paused on
-							item = (AudioItem) intent.getParcelableExtra("com.mivorio.dev603083.app646781.extra.CURRENT_ITEM");
-							pendingItem = item;
+							pendingItem = intent.getParcelableExtra("com.mivorio.dev603083.app646781.extra.CURRENT_ITEM");
 							waitingForPause = false;
 						}
 						break;

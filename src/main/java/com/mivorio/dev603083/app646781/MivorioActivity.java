@@ -26,7 +26,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		setContentView();
 
 		if (isToolbarEnabled()) {
-			toolbar = (Toolbar) findViewById(R.id.toolbar);
+			toolbar = findViewById(R.id.toolbar);
 			if (toolbar != null) {
 				setSupportActionBar(toolbar);
 			}

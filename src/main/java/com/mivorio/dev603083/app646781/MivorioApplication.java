@@ -5,7 +5,7 @@ import android.content.res.Resources;
 
 import com.squareup.leakcanary.RefWatcher;
 
-public class MivorioApplication extends com.mivorio.dev603083.app646781.AirBopApplication {
+public class MivorioApplication extends AirBopApplication {
   static Context appContext;
 
   private static Resources appResources;
@@ -32,14 +32,10 @@ public class MivorioApplication extends com.mivorio.dev603083.app646781.AirBopAp
 
     // Touch the singletons so they are created at startup
     CustomTabsIntentHelper customTabsIntentHelper = CustomTabsIntentHelper.Holder.INSTANCE;
-    customTabsIntentHelper = CustomTabsIntentHelper.Holder.INSTANCE;
-    customTabsIntentHelper = CustomTabsIntentHelper.Holder.INSTANCE;
-    customTabsIntentHelper = CustomTabsIntentHelper.Holder.INSTANCE;
 
     // Runs during application startup, before any activity can request ads.
     AdLoader.initialize(this);
 
     CacheContainer cacheContainer = CacheContainer.Holder.INSTANCE;
-    cacheContainer = CacheContainer.Holder.INSTANCE;
   }
 }

@@ -83,8 +83,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
 		RowHolder(View view) {
 			super(view);
-			titleView = (TextView) view.findViewById(R.id.row_title);
-			statusView = (TextView) view.findViewById(R.id.row_status);
+			titleView = view.findViewById(R.id.row_title);
+			statusView = view.findViewById(R.id.row_status);
 			view.setOnClickListener(this);
 			view.setOnCreateContextMenuListener(this);
 		}

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -209,7 +208,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
             cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStore((CacheSource)null);
+                adapter.setCacheStore(null);
             }
         }
     };
@@ -246,7 +245,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView)findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText(TimeFormatter.formatTime(pos));
@@ -254,7 +253,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
                     } else {
                         seekBar.setProgress(pos);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView)findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText("0:00");
@@ -490,14 +489,12 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
         }
 
         if (message != null && message.length() > 0) {
-            if (message != null && message.length() > 0) {
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(message);
-                    toast.show();
-                }
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
             }
         }
     }
@@ -519,8 +516,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
      * True for any non-null uri other than the stream whose last status query returned nothing.
      */
     private boolean hasChangedHtml(String html) {
-        boolean hasName = html != null;
-        return hasName && !html.equals(lastBadHtml);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -529,7 +525,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
     private void setStatusText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -636,7 +632,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = adapter.playlist != null ? (AudioItem)adapter.playlist.getTrack(index) : null;
+            item = adapter.playlist != null ? adapter.playlist.getTrack(index) : null;
         }
 
         if (item != null && audioService != null) {
@@ -674,8 +670,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
 
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
-            Playlist playlist = null;
-            playlist = this.playlist;
+            Playlist playlist = this.playlist;
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(itemIndex)) {
@@ -1301,7 +1296,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Podcast24176_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1314,7 +1309,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             resumeInfo = pendingItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1368,7 +1363,6 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
                 String[] types = res.getStringArray(R.array.Podcast24176_track_types);
 
                 plBuilder.items = null;
-                plBuilder.state = Playlist.PlaylistBuilder.BuildState.STARTED;
                 boolean cancelled = false;
                 if (placeholder != null && titles != null && descriptions != null && types != null)  {
                     // The four arrays are matched by index, so they must have equal lengths.
@@ -1479,10 +1473,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1498,8 +1489,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
             menu.removeItem(R.id.refresh);
         }
 
-        boolean retVal = super.onCreateOptionsMenu(inflater, menu, true);
-        return retVal;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -1642,7 +1632,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
         if (id == 2) {
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             titleText.setText(trackInfoTitle);
@@ -1654,7 +1644,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    final TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -1680,7 +1670,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    final TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -1706,7 +1696,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -1732,7 +1722,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    final TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1758,7 +1748,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -1769,7 +1759,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
                         if (descriptionText != null) {
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is restored in a post because the text has not been
                                 // laid out yet, and scrolling now would be clamped to the old
@@ -1817,7 +1807,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{track.uri});
+                        streamTask.execute(track.uri);
                     } else {
                         showTrackInfo(track, StreamMetadata.empty());
                     }
@@ -1865,7 +1855,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
                             // "a.mp3" give "sounds/a.mp3". A null or empty folder leaves the file
                             // name alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            assetTask.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;
@@ -1891,7 +1881,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
                     } else {
                         FileHtmlInfoTask fileTask = new FileHtmlInfoTask(listener);
                         infoTask = fileTask;
-                        fileTask.execute(new String[]{track.uri});
+                        fileTask.execute(track.uri);
                     }
                 }
             } else {
@@ -1910,8 +1900,6 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean retVal = false;
-
         MenuItem currentTrackItem = menu.findItem(R.id.goto_current_track);
         if (currentTrackItem != null) {
             if (playlist != null && audioService != null){
@@ -1923,8 +1911,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
             }
         }
 
-        retVal = super.onPrepareOptionsMenu(menu);
-        return retVal;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2097,7 +2084,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStore((CacheSource)null);
+            adapter.setCacheStore(null);
         }
         if (cacheBinding) {
             if (cacheBound) {
@@ -2161,8 +2148,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClasses = getResources().getStringArray(R.array.activity_000_classes);
-        return parentClasses;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2198,7 +2184,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
                         int pos = intent.getIntExtra("com.mivorio.dev603083.app646781.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(pos);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView)findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText(TimeFormatter.formatTime(pos));
@@ -2400,7 +2386,6 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
                 // A read-only mount still counts, because only the existence of each cached file
                 // is checked.
                 boolean isExternalStorageAvailable = Environment.MEDIA_MOUNTED.equals(state) || isExternalStorageReadOnly;
-                boolean canWrite = isExternalStorageAvailable;
 
                 boolean connected = NetworkChecker.isAvailable();
                 int trackCount;
@@ -2420,7 +2405,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
                             if (cacheService.isTracked(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 // Clear the downloaded flag when the cached file is missing
-                                if (cacheItem.downloaded && !(canWrite && cacheService != null && url != null && url.length() > 0  && new File(cacheService.getTargetPath(url)).exists())) {
+                                if (cacheItem.downloaded && !(isExternalStorageAvailable && cacheService != null && url != null && url.length() > 0  && new File(cacheService.getTargetPath(url)).exists())) {
                                     cacheService.setComplete(url, false);
                                     notifyChanges = true;
                                 }
@@ -2465,7 +2450,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
                             String url = audioItem.uri;
                             // Clear the downloaded flag when the cached file is missing
                             if (cacheService.isTracked(url) && cacheService.getItem(url).downloaded
-                                    && !(canWrite && cacheService != null && url != null && url.length() > 0  && new File(cacheService.getTargetPath(url)).exists())) {
+                                    && !(isExternalStorageAvailable && cacheService != null && url != null && url.length() > 0  && new File(cacheService.getTargetPath(url)).exists())) {
                                 cacheService.setComplete(url, false);
                                 notifyChanges = true;
                             }

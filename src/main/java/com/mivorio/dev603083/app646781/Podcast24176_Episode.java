@@ -94,11 +94,11 @@ public class Podcast24176_Episode extends MivorioActivity {
 		// A white swatch is ignored, and the layouts keep their colors.
 		if (swatch != Color.WHITE) {
 			toolbarColor = swatch;
-			LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
 			if (musicControlsLayout != null) {
 				musicControlsLayout.setBackgroundColor(toolbarColor);
 			}
-			LinearLayout episodeHeaderLayout = (LinearLayout) findViewById(R.id.episode_header);
+			LinearLayout episodeHeaderLayout = findViewById(R.id.episode_header);
 			if (episodeHeaderLayout != null) {
 				episodeHeaderLayout.setBackgroundColor(toolbarColor);
 			}
@@ -119,33 +119,33 @@ public class Podcast24176_Episode extends MivorioActivity {
 			tintColor = color;
 		}
 
-		ImageView playView = (ImageView) findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) findViewById(R.id.time_current);
+		TextView textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(tintColor);
 		}
-		textView = (TextView) findViewById(R.id.status_text);
+		textView = findViewById(R.id.status_text);
 		if (textView != null) {
 			textView.setTextColor(tintColor);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(tintColor);
 		}
 
-		textView = (TextView) findViewById(R.id.track_text);
+		textView = findViewById(R.id.track_text);
 		if (textView != null) {
 			textView.setTextColor(tintColor);
 		}
-		textView = (TextView) findViewById(R.id.date_text);
+		textView = findViewById(R.id.date_text);
 		if (textView != null) {
 			textView.setTextColor(tintColor);
 		}
@@ -179,7 +179,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 		});
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
@@ -188,7 +188,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -242,7 +242,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 		}
 
 		LinearLayout adLayout;
-		adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.load(this, adLayout);
 
 		// Hardware volume keys adjust the music stream while this screen is in front.
@@ -439,10 +439,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 				// Share appears as a toolbar action only when sharing is on. Otherwise the item is
 				// removed.
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -606,7 +603,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 					contentTitle = title;
 				}
 
-				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, contentTitle));
 				startActivity(intent);
@@ -854,10 +851,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 		// Takes the manager's current playlist if this screen has none yet. A known track index,
 		// from saved state or an earlier showTrack, wins over the intent's TRACK_INDEX.
 		if (playlist == null) {
-			Playlist playlist_ = Podcast24176_PlaylistManager.getCurrentPlaylist();
-			playlist = playlist_;
-			playlist_ = Podcast24176_PlaylistManager.getCurrentPlaylist();
-			playlist = playlist_;
+			playlist = Podcast24176_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
 			if (trackIndex != -1) {
@@ -1030,7 +1024,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 
 	private SeekBar getSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -1278,7 +1272,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 						int currentValue = TimeFormatter.toProgressValue(progress);
 						int maxValue = TimeFormatter.toProgressValue(totalSize);
 						if (downloadProgress == null) {
-							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						}
 						if (downloadProgress != null) {
 							downloadProgress.setMax(maxValue);
@@ -1303,7 +1297,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 				if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
 					setStatusText(CacheStatus.CANCELLED);
 					if (downloadProgress == null) {
-						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+						downloadProgress = findViewById(R.id.download_progress);
 					}
 					if (downloadProgress != null) {
 						downloadProgress.setVisibility(View.GONE);
@@ -1320,7 +1314,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 						setStatusText(CacheStatus.ERROR);
 					}
 					if (downloadProgress == null) {
-						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+						downloadProgress = findViewById(R.id.download_progress);
 					}
 					if (downloadProgress != null) {
 						downloadProgress.setVisibility(View.GONE);
@@ -1352,7 +1346,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 				if (uri != null && uri.length() > 0
 					&& uri.equals(getCurrentUri())) {
 					if (downloadProgress == null) {
-						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+						downloadProgress = findViewById(R.id.download_progress);
 					}
 					if (downloadProgress != null) {
 						downloadProgress.setVisibility(View.GONE);
@@ -1458,7 +1452,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 
 	private void setCurrentTimeText(String timeStr) {
 		if (timeCurrentText == null) {
-			timeCurrentText = (TextView) findViewById(R.id.time_current);
+			timeCurrentText = findViewById(R.id.time_current);
 		}
 		if (timeCurrentText != null) {
 			timeCurrentText.setText(timeStr);
@@ -1467,7 +1461,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 
 	private void setTotalTimeText(String timeStr) {
 		if (timeTotalText == null) {
-			timeTotalText = (TextView) findViewById(R.id.time_total);
+			timeTotalText = findViewById(R.id.time_total);
 		}
 		if (timeTotalText != null) {
 			timeTotalText.setText(timeStr);
@@ -1476,7 +1470,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 
 	private void setStatusMessage(String statusStr) {
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			statusText.setText(statusStr);
@@ -1485,7 +1479,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 
 	private void setStatusText(CacheStatus status) {
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			// STOPPED and READY show an empty line rather than a label.
@@ -1531,7 +1525,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 
 	private void updatePlaybackUi() {
 		// Always looked up again rather than cached, because onStop nulls seekBar.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean currentTrack = false;
 			if(playlist != null 
@@ -1619,10 +1613,10 @@ public class Podcast24176_Episode extends MivorioActivity {
 
 	private void setPlayingButtons(boolean visible) {
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
 			buttonsView = findViewById(R.id.buttons);
@@ -1696,7 +1690,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		// Resets the bar and the time text to the start.
 		if (seekBar != null) {
@@ -1787,12 +1781,12 @@ public class Podcast24176_Episode extends MivorioActivity {
 					}
 				}
 
-				TextView titleText = (TextView) findViewById(R.id.title_text);
+				TextView titleText = findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText(title);
 				}
 
-				TextView trackText = (TextView) findViewById(R.id.track_text);
+				TextView trackText = findViewById(R.id.track_text);
 				if (trackIndex != -1 && playlist != null) {
 					// Shown 1-based: index 0 of a 12-item playlist reads "1 of 12".
 					String trackStr = getString(R.string.x_of_y, trackIndex + 1, playlist.getTrackCount());
@@ -1804,7 +1798,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 					trackText.setVisibility(View.GONE);
 				}
 
-				TextView subtitleText = (TextView) findViewById(R.id.date_text);
+				TextView subtitleText = findViewById(R.id.date_text);
 				if (subtitle != null && subtitle.length() > 0) {
 					if (subtitleText != null) {
 						subtitleText.setText(subtitle);
@@ -1814,7 +1808,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 					subtitleText.setVisibility(View.GONE);
 				}
 
-				TextView descriptionText = (TextView) findViewById(R.id.description_text);
+				TextView descriptionText = findViewById(R.id.description_text);
 				if (descriptionText != null) {
 					if (description != null) {
 						descriptionText.setText(description);
@@ -1824,9 +1818,9 @@ public class Podcast24176_Episode extends MivorioActivity {
 				}
 
 				boolean artistDefined = (artist != null && artist.length() > 0);
-				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+				TextView artistHeading = findViewById(R.id.artist_heading);
 				View artistDivider = findViewById(R.id.artist_line);
-				TextView artistText = (TextView) findViewById(R.id.artist_text);
+				TextView artistText = findViewById(R.id.artist_text);
 				if (artistDefined) {
 					if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
 					if (artistDivider != null) artistDivider.setVisibility(View.VISIBLE);

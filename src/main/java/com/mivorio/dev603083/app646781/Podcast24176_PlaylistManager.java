@@ -144,8 +144,6 @@ public class Podcast24176_PlaylistManager extends IntentService {
 						if (dataOutputStream != null) {
 							try {
 								dataOutputStream.flush();
-							} catch (IOException e) {
-								throw e;
 							} finally {
 								dataOutputStream.close();
 							}

@@ -37,7 +37,7 @@ public class PodcastPreferences extends AppCompatActivity {
 		fragmentTransaction.replace(R.id.podcast_pref_content, new PodcastPreferencesFragment()).commit();
 
 		// The toolbar is optional. Without an action bar, the setup below is skipped.
-		toolbar = (Toolbar)findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null) this.setSupportActionBar(toolbar);
 		ActionBar actionBar = this.getSupportActionBar();
 

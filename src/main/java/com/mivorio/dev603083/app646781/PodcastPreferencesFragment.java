@@ -42,7 +42,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 		super.onResume();
 
 		// Refreshes the play mode preference, since changes while paused were not observed.
-		playModePreference.setSummary((CharSequence)playModePreference.getEntry().toString());
+		playModePreference.setSummary(playModePreference.getEntry().toString());
 
 		SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (defaultSharedPreferences != null)

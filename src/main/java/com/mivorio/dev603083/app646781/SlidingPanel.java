@@ -43,8 +43,8 @@ public class SlidingPanel extends LinearLayout {
 		}
 	};
 
-	static class SavedState extends android.view.View.BaseSavedState {
-		public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SlidingPanel.SavedState>() {
+	static class SavedState extends View.BaseSavedState {
+		public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
 			@Override
 			public SavedState createFromParcel(Parcel pParcel) {
 				return new SavedState(pParcel);

@@ -78,14 +78,14 @@ private static MivorioActivity.ReachabilityChecker reachabilityChecker = new Miv
 		
 		// Resolved only while still at its initial -1, so a value already set is kept.
 		if (themeId == -1)
-			themeId = com.mivorio.dev603083.app646781.ActivityIdResolver.resolve(this);
+			themeId = ActivityIdResolver.resolve(this);
 		
 		setToolbarTitle(R.string.Website401365_activity_title);
 		
 		// Must run before the CookieSyncManager.getInstance() calls in onResume, onPause and
 		// onPageFinished, which need an existing instance.
 		CookieSyncManager.createInstance(this); 
-		webView = (WebView)findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
@@ -252,7 +252,7 @@ private static MivorioActivity.ReachabilityChecker reachabilityChecker = new Miv
 	protected final void showRefreshProgress() {
 		if (refreshMenuItem != null)
     	{
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, com.mivorio.dev603083.app646781.R.layout.actionbar_indeterminate_progress );
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress );
     	}
 	}
 	
@@ -335,7 +335,7 @@ private static MivorioActivity.ReachabilityChecker reachabilityChecker = new Miv
 								Manifest.permission.ACCESS_FINE_LOCATION)) {
 							// Show alerts with more info
 							String message = getString(R.string.location_permission_request);
-							android.content.DialogInterface.OnClickListener listener =
+							DialogInterface.OnClickListener listener =
 									new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									switch (id){
@@ -354,7 +354,7 @@ private static MivorioActivity.ReachabilityChecker reachabilityChecker = new Miv
 											break;
 									}
 								}};
-							android.content.DialogInterface.OnCancelListener cancel =
+							DialogInterface.OnCancelListener cancel =
 									new DialogInterface.OnCancelListener() {
 								public void onCancel(DialogInterface dialog) {
 									//User cancelled the dialog

@@ -53,12 +53,11 @@ public class Website401366 extends MivorioActivity {
      * method or the call throws, the exception is swallowed and nothing happens. A null webView is
      * also a no-op.
      */
-    private void invokeWebViewMethod(String pMethodName) {
+    private void invokeWebViewMethod(String methodName) {
         if (webView != null) {
             try {
-                Method m = WebView.class.getMethod(pMethodName);
-                Object args[] = null;
-                m.invoke(webView, args);
+                Method method = WebView.class.getMethod(methodName);
+                method.invoke(webView);
             } catch (NoSuchMethodException e) {
             } catch (IllegalAccessException e) {
             } catch (InvocationTargetException e) {
@@ -118,7 +117,7 @@ public class Website401366 extends MivorioActivity {
 
         // Set up cookie syncing and the web view
         CookieSyncManager.createInstance(this);
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
         // Register a WebChromeClient that handles storage quota and geolocation prompts.
         webView.setWebChromeClient(new ChromeClient());
@@ -149,7 +148,7 @@ public class Website401366 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // Enable plugins
-        if (Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -199,7 +198,7 @@ public class Website401366 extends MivorioActivity {
             }
         }
 
-        LinearLayout contentAdBannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdBannerLayout = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, contentAdBannerLayout, AdSettings.Placement.CONTENT);
     }
 
@@ -531,10 +530,7 @@ public class Website401366 extends MivorioActivity {
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            WebResourceResponse retVal = null;
-            retVal = super.shouldInterceptRequest(view, url);
-
-            return retVal;
+            return super.shouldInterceptRequest(view, url);
         }
     }
 }
