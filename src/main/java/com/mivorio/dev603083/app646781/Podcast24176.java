@@ -49,7 +49,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 public class Podcast24176 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    int themeIndex = -1;
+    int activityIndex = -1;
     private boolean playlistExpandable;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -119,7 +119,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
     private boolean configChanging;
     private int displayRotation = -1;
     private static boolean downloadAllowed = true;
-    private static MivorioActivity.ReachabilityChecker parentHelper = new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
 
     /**
      * Runs each time the player service connects. An idle service (no list, or zero tracks) takes
@@ -129,8 +129,8 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder obj) {
-            audioService = (AudioService) ((ServiceBinder) obj).serviceRef.get();
+        public final void onServiceConnected(ComponentName className, IBinder binder) {
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -182,8 +182,8 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder obj) {
-            cacheService = (AudioCacheService) ((ServiceBinder) obj).serviceRef.get();
+        public final void onServiceConnected(ComponentName className, IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // This file name must match the one checked for the LOADED broadcast.
             cacheService.setActiveFile("Podcast24176_cache.dat");
@@ -203,7 +203,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -574,14 +574,14 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
      * list has one new episode at the top, so X is now at index 4; index 4 becomes current. If the
      * service holds an unrelated list, nothing changes.
      */
-    private void syncPlaylistWithService(Playlist arg5) {
-        if (audioService != null && arg5 != null) {
+    private void syncPlaylistWithService(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
                 // Skipped when the service already holds this very object, since there is no index
                 // to carry over.
                 if(!servicePlaylist.equals(playlist)) {
-                    if(!servicePlaylist.isSameAs(arg5)) {
+                    if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index may be -1 or point at a different item than the one
@@ -593,9 +593,9 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
                         if (serviceItem != null) {
                             // Looks the item up by equality first, then by uri, because a reloaded
                             // list holds new objects for the same episodes.
-                            playServiceIndex = arg5.tracks != null && serviceItem != null && arg5.tracks.indexOf(serviceItem) != -1 ? arg5.tracks.indexOf(serviceItem) : -1;
+                            playServiceIndex = newPlaylist.tracks != null && serviceItem != null && newPlaylist.tracks.indexOf(serviceItem) != -1 ? newPlaylist.tracks.indexOf(serviceItem) : -1;
                             if (playServiceIndex == -1) {
-                                playServiceIndex = arg5.indexOf(serviceItem.uri);
+                                playServiceIndex = newPlaylist.indexOf(serviceItem.uri);
                             }
                         } else {
                             playServiceIndex = -1;
@@ -603,17 +603,17 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
                     }
                     // An index that is not found stays -1 and is not applied, so the new playlist
                     // keeps its own current index.
-                    if (arg5.isValidIndex(playServiceIndex)) {
-                        arg5.setCurrentIndex(playServiceIndex);
+                    if (newPlaylist.isValidIndex(playServiceIndex)) {
+                        newPlaylist.setCurrentIndex(playServiceIndex);
                     }
                 }
 
                 // Carries the player state over so the list shows the track as playing or paused
                 // straight away.
-                arg5.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
-            audioService.setPlaylist(arg5);
+            audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
         }
 
@@ -690,11 +690,11 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
                         if (!isPhone && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
-                            Intent setIntent = new Intent(this, SetRingtoneService.class);
-                            setIntent.putExtra("com.mivorio.dev603083.app646781.SetRingtoneService.AUDIO_ITEM", item);
-                            setIntent.putExtra("com.mivorio.dev603083.app646781.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-                            setIntent.putExtra("com.mivorio.dev603083.app646781.SetRingtoneService.RINGTONE_TYPE", type);
-                            startService(setIntent);
+                            Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                            ringtoneIntent.putExtra("com.mivorio.dev603083.app646781.SetRingtoneService.AUDIO_ITEM", item);
+                            ringtoneIntent.putExtra("com.mivorio.dev603083.app646781.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            ringtoneIntent.putExtra("com.mivorio.dev603083.app646781.SetRingtoneService.RINGTONE_TYPE", type);
+                            startService(ringtoneIntent);
                         }
                     }
                 } else {
@@ -1143,7 +1143,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
                             if (audioItem != null) {
                                 String nowPlayingText = getNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, ActivityIdResolver.getName(this, themeIndex));
+                                    nowPlayingText = getString(R.string.listening_to, ActivityIdResolver.getName(this, activityIndex));
                                 }
                                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1301,8 +1301,8 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = ActivityIdResolver.resolve(this);
+        if (activityIndex == -1) {
+            activityIndex = ActivityIdResolver.resolve(this);
         }
 
         boolean resumeInfo = false;
@@ -1346,45 +1346,45 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
                 refreshNeeded = true;
                 // One day is the maximum age of the saved playlist. When the track-info dialog is
                 // showing or being restored, 0 is passed instead.
-                long maxMilli = 0L;
+                long maxAgeMillis = 0L;
                 if (!showingTrackInfo && !resumeInfo) {
-                    maxMilli = DateUtils.DAY_IN_MILLIS;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
-                loadPlaylist(maxMilli);
+                loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder plBuilder = new Playlist.PlaylistBuilder(this);
                 plBuilder.id = "Podcast24176/podcast_playlist_646781_603083_24176";
 
                 plBuilder.state = Playlist.PlaylistBuilder.BuildState.STARTED;
                 Resources res = getResources();
-                String[] placeholder = res.getStringArray(R.array.Podcast24176_track_files);
+                String[] files = res.getStringArray(R.array.Podcast24176_track_files);
                 String[] titles = res.getStringArray(R.array.Podcast24176_track_titles);
                 String[] descriptions = res.getStringArray(R.array.Podcast24176_track_descriptions);
                 String[] types = res.getStringArray(R.array.Podcast24176_track_types);
 
                 plBuilder.items = null;
                 boolean cancelled = false;
-                if (placeholder != null && titles != null && descriptions != null && types != null)  {
+                if (files != null && titles != null && descriptions != null && types != null)  {
                     // The four arrays are matched by index, so they must have equal lengths.
                     // Otherwise items stays null and the playlist has no tracks.
-                    if (placeholder.length == titles.length && placeholder.length == descriptions.length && placeholder.length == types.length) {
-                        plBuilder.items = new ArrayList<AudioItem>(placeholder.length);
-                        for (int i = 0, l = placeholder.length; i < l; i++) {
+                    if (files.length == titles.length && files.length == descriptions.length && files.length == types.length) {
+                        plBuilder.items = new ArrayList<AudioItem>(files.length);
+                        for (int i = 0, l = files.length; i < l; i++) {
                             if (plBuilder.state == Playlist.PlaylistBuilder.BuildState.CANCELLED) {
                                 cancelled = true;
                                 break;
                             }
-                            String file = placeholder[i];
+                            String file = files[i];
                             // Each type entry must be the exact name of an AudioItem.AudioType
                             // constant, or valueOf throws IllegalArgumentException.
                             AudioItem.AudioType type = AudioItem.AudioType.valueOf(types[i]);
-                            AudioItem.AudioItemBuilder aiBuilder = new AudioItem.AudioItemBuilder();
-                            aiBuilder.uri = file;
-                            aiBuilder.title = titles[i];
-                            aiBuilder.description = descriptions[i];
-                            aiBuilder.type = type;
+                            AudioItem.AudioItemBuilder itemBuilder = new AudioItem.AudioItemBuilder();
+                            itemBuilder.uri = file;
+                            itemBuilder.title = titles[i];
+                            itemBuilder.description = descriptions[i];
+                            itemBuilder.type = type;
 
-                            AudioItem track = aiBuilder.build();
+                            AudioItem track = itemBuilder.build();
                             plBuilder.items.add(track);
                         }
                     }
@@ -1529,13 +1529,13 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
                 }
 
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, ActivityIdResolver.getName(this, themeIndex));
+                    trackText = getString(R.string.listening_to, ActivityIdResolver.getName(this, activityIndex));
                 }
 
-                Intent spreadIntent = new Intent(Intent.ACTION_SEND);
-                spreadIntent.setType("text/plain");
-                spreadIntent.putExtra(Intent.EXTRA_TEXT, trackText);
-                startActivity(spreadIntent);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, trackText);
+                startActivity(shareIntent);
                 handled = true;
                 break;
 
@@ -1598,11 +1598,11 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
                     boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if (isPlaylistPlaying && currentTrack != -1) {
-                        Intent intent2 = new Intent(this, Podcast24176_Episode.class);
-                        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent2.putExtra("TRACK_INDEX", currentTrack);
+                        Intent episodeIntent = new Intent(this, Podcast24176_Episode.class);
+                        episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        episodeIntent.putExtra("TRACK_INDEX", currentTrack);
                         Podcast24176_PlaylistManager.setCurrentPlaylist(playlist);
-                        startActivity(intent2);
+                        startActivity(episodeIntent);
                     } else {
                         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
@@ -2116,9 +2116,9 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchLightVibrant, int percentage) {
-        if (swatchLightVibrant != -1) {
-            toolbarColor = swatchLightVibrant;
+    protected void onToolbarSwatchReady(int swatch, int tint) {
+        if (swatch != -1) {
+            toolbarColor = swatch;
         }
     }
 
@@ -2158,7 +2158,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     /**
@@ -2244,11 +2244,11 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev603083.app646781.AudioCache.broadcast.DELETED".equals(action)) {
                 String audioUri = intent.getStringExtra("com.mivorio.dev603083.app646781.extra.FROM_URI");
                 if (audioUri != null && audioUri.length() > 0) {
-                    int listVisibleIndex = -1;
+                    int trackIndex = -1;
                     if (playlist != null) {
-                        listVisibleIndex = playlist.indexOf(audioUri);
+                        trackIndex = playlist.indexOf(audioUri);
                     }
-                    if (listVisibleIndex != -1) {
+                    if (trackIndex != -1) {
                         Toast.makeText(Podcast24176.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -2401,7 +2401,7 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getTrack(trackIndex);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean isPlayableTrack = audioItem.matches(currentTrack);
+                            boolean isCurrentTrack = audioItem.matches(currentTrack);
                             if (cacheService.isTracked(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 // Clear the downloaded flag when the cached file is missing
@@ -2416,14 +2416,14 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         cacheService.download(audioItem.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isSameList || !isPlayableTrack)) {
+                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isSameList || !isCurrentTrack)) {
                                     cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                                     notifyChanges = true;
                                 }
                             }
                             // The current track's status is written after the reset above, so it
                             // wins over the STOPPED just set.
-                            if (isSameList && isPlayableTrack) {
+                            if (isSameList && isCurrentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         cacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
@@ -2468,8 +2468,8 @@ public class Podcast24176 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        protected final void onPostExecute(Object aBoolean) {
-            Boolean changed = (Boolean)aBoolean;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // A cancelled run does not redraw, because onStop cancels the task after the adapter's
             // cache store is cleared.
             if (!isCancelled() && changed && recyclerView != null) {
