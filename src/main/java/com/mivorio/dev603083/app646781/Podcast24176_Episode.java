@@ -59,7 +59,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 	private int trackIndex = -1;
 	private boolean shareEnabled = false;
 
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlaybackMode playMode = PlaybackMode.STREAM;
 
 	private MenuItem gotoCurrentTrackItem;
 	private MenuItem downloadItem;
@@ -78,7 +78,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 	private class PlayClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View view) {
-			playEpisode(playerType);
+			playEpisode(playMode);
 		}
 	}
 
@@ -211,8 +211,8 @@ public class Podcast24176_Episode extends MivorioActivity {
 			while ((arrayResId == 0) && (arrayResId < classesArrayIds.length)) {
 				arrayResId = classesArrayIds[arrayResId];
 				String[] classesArray = getResources().getStringArray(arrayResId);
-				String appName = getPackageName();
-				String prefix = appName + ".";
+				String packageName = getPackageName();
+				String prefix = packageName + ".";
 				for (int i = 0; i < classesArray.length; ++i) {
 					String name = classesArray[i];
 					name = prefix + name;
@@ -289,25 +289,25 @@ public class Podcast24176_Episode extends MivorioActivity {
 					}
 				} else {
 					if (audioService != null) {
-						if (!isCurrentTrackPlaying()
+						if (!isShownTrackCurrent()
 							|| !audioService.isPlaying())
 						{
 							addMenuItemIfAbsent(menu, 15, R.string.audio_context_menu_play);
 						}
 					} else {
-						if (!isCurrentTrackPlaying()
+						if (!isShownTrackCurrent()
 							|| !audioService.isPlaying())
 						{
 							addMenuItemIfAbsent(menu, 15, R.string.audio_context_menu_play);
 						}
 					}
 				}
-				if (isCurrentTrackPlaying() && audioService != null) {
+				if (isShownTrackCurrent() && audioService != null) {
 					if (audioService.isPlaying()) {
 						addMenuItemIfAbsent(menu, 16, R.string.audio_context_menu_pause);
 					}
 				}
-				if (isCurrentTrackPlaying() && audioService != null) {
+				if (isShownTrackCurrent() && audioService != null) {
 					if (audioService.isPlaying() || audioService.isPaused()) {
 						addMenuItemIfAbsent(menu, 17, R.string.audio_context_menu_stop);
 					}
@@ -373,11 +373,11 @@ public class Podcast24176_Episode extends MivorioActivity {
 				return true;
 
 			case 15: // play
-				playEpisode(playerType);
+				playEpisode(playMode);
 				return true;
 
 			case 16: // pause
-				if (isCurrentTrackPlaying()) {
+				if (isShownTrackCurrent()) {
 					pausePlayback();
 				}
 				return true;
@@ -396,14 +396,14 @@ public class Podcast24176_Episode extends MivorioActivity {
 					// the playlist's current item. Either may differ from the shown track.
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null) {
-						AudioItem item1 = playlist.getCurrentItem();
-						if (item1 != null) {
-							audioCacheService.setProgress(item1.uri, 0);
+						AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null) {
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					// The bar and time are reset only when the shown track is the service's
 					// current one.
-					if (getSeekBar() != null && isCurrentTrackPlaying()) {
+					if (getSeekBar() != null && isShownTrackCurrent()) {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
@@ -525,12 +525,12 @@ public class Podcast24176_Episode extends MivorioActivity {
 				if (isPlaylistActive()) {
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null) {
-						AudioItem item1 = playlist.getCurrentItem();
-						if (item1 != null) {
-							audioCacheService.setProgress(item1.uri, 0);
+						AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null) {
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
-					if (getSeekBar() != null && isCurrentTrackPlaying()) {
+					if (getSeekBar() != null && isShownTrackCurrent()) {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
@@ -557,12 +557,12 @@ public class Podcast24176_Episode extends MivorioActivity {
 				String contentTitle = "";
 				String title = getTitle().toString();
 				if (playlist != null) {
-					AudioItem item1 = playlist.getTrack(trackIndex);
-					if (item1 != null) {
-						contentTitle = item1.title;
-						String artist = item1.artist;
-						String album = item1.album;
-						String date = item1.date;
+					AudioItem audioItem = playlist.getTrack(trackIndex);
+					if (audioItem != null) {
+						contentTitle = audioItem.title;
+						String artist = audioItem.artist;
+						String album = audioItem.album;
+						String date = audioItem.date;
 						boolean artistDefined = (artist != null && artist.length() > 0);
 						boolean albumDefined = (album != null && album.length() > 0);
 						boolean dateDefined = (date != null && date.length() > 0);
@@ -574,29 +574,29 @@ public class Podcast24176_Episode extends MivorioActivity {
 									contentTitle = contentTitle + ", " + album;
 								}
 								if (dateDefined) {
-									Date date_ = DateParser.parse(date);
-									if (date_ != null) {
-										contentTitle = contentTitle + ", " + DateUtils.formatDateTime(this, date_.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+									Date parsedDate = DateParser.parse(date);
+									if (parsedDate != null) {
+										contentTitle = contentTitle + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
 							} else if (albumDefined) {
 								contentTitle = contentTitle + album;
 								if (dateDefined) {
-									Date date_ = DateParser.parse(date);
-									if (date_ != null) {
-										contentTitle = contentTitle + ", " + DateUtils.formatDateTime(this, date_.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+									Date parsedDate = DateParser.parse(date);
+									if (parsedDate != null) {
+										contentTitle = contentTitle + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
 							} else if (dateDefined) {
-								Date date_ = DateParser.parse(date);
-								if (date_ != null) {
-									contentTitle = contentTitle + DateUtils.formatDateTime(this, date_.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+								Date parsedDate = DateParser.parse(date);
+								if (parsedDate != null) {
+									contentTitle = contentTitle + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
 							contentTitle = contentTitle + ")";
 						}
 						contentTitle = contentTitle + " ";
-						contentTitle = contentTitle + item1.uri;
+						contentTitle = contentTitle + audioItem.uri;
 					}
 				} else {
 					// Without a playlist only the activity title is shared.
@@ -662,7 +662,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 	 * True whenever the service's current track is the shown one, even while paused or stopped.
 	 * The service's own isPlaying check is still needed for "playing".
 	 */
-	private boolean isCurrentTrackPlaying() {
+	private boolean isShownTrackCurrent() {
 		return (audioService != null && playlist != null && playlist.isSameAs(this.audioService.getPlaylist())
 				&& this.audioService.currentTrack == trackIndex);
 	}
@@ -833,9 +833,9 @@ public class Podcast24176_Episode extends MivorioActivity {
 	protected void onNewIntent(Intent intent) {
 		if (intent != null) {
 			setIntent(intent);
-			Playlist playlist_ = Podcast24176_PlaylistManager.getCurrentPlaylist();
-			if (playlist_ != null) {
-				playlist = playlist_;
+			Playlist currentPlaylist = Podcast24176_PlaylistManager.getCurrentPlaylist();
+			if (currentPlaylist != null) {
+				playlist = currentPlaylist;
 			}
 			int index = intent.getIntExtra("TRACK_INDEX", -1);
 			if (index != -1) {
@@ -868,7 +868,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 		}
 		// Read on every start so a changed default play mode applies on return from the
 		// preferences screen.
-		this.playerType = PodcastPreferences.getDefaultPlayMode(this);
+		this.playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The requested flags stop a second bind while one is pending, whether it comes from here
 		// or from startAudioService. onStop clears them so the next start binds again.
@@ -1064,8 +1064,8 @@ public class Podcast24176_Episode extends MivorioActivity {
 				updatePlaybackUi();
 				if (playlist != null) {
 					Playlist otherList = audioService.getPlaylist();
-					boolean equivalent1 = (otherList != null && otherList.getTrackCount() != 0);
-					if (equivalent1) {
+					boolean serviceHasTracks = (otherList != null && otherList.getTrackCount() != 0);
+					if (serviceHasTracks) {
 						if (playlist.isSameAs(otherList)) {
 							playlist = otherList;
 						} else {
@@ -1356,7 +1356,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 					// then starts playing at once.
 					boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev603083.app646781.extra.AUTOPLAY", false);
 					if (autoPlay) {
-						Intent intent1 = new Intent("com.mivorio.dev603083.app646781.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+						Intent playIntent = new Intent("com.mivorio.dev603083.app646781.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						setStatusText(CacheStatus.PLAYING);
 						if (uri != null && audioCacheService != null && playlist != null) {
 							// -1 marks "no service position". Only the status is stored then, and
@@ -1368,9 +1368,9 @@ public class Podcast24176_Episode extends MivorioActivity {
 								audioCacheService.setStatus(uri, CacheStatus.PLAYING);
 							}
 						}
-						intent1.putExtra("com.mivorio.dev603083.app646781.extra.TRACK_INDEX", trackIndex);
-						intent1.putExtra("com.mivorio.dev603083.app646781.extra.PLAYER_TYPE", 2);
-						startAudioService(intent1);
+						playIntent.putExtra("com.mivorio.dev603083.app646781.extra.TRACK_INDEX", trackIndex);
+						playIntent.putExtra("com.mivorio.dev603083.app646781.extra.PLAYER_TYPE", 2);
+						startAudioService(playIntent);
 					} else {
 						setStatusText(CacheStatus.DOWNLOADED);
 						if (uri != null && audioCacheService != null && playlist != null) {
@@ -1437,12 +1437,12 @@ public class Podcast24176_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev603083.app646781.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
 				String uri = intent.getStringExtra("com.mivorio.dev603083.app646781.extra.FILE");
 				if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
-					String status = intent.getStringExtra("com.mivorio.dev603083.app646781.extra.STATUS");
-					if (status != null) {
+					String statusName = intent.getStringExtra("com.mivorio.dev603083.app646781.extra.STATUS");
+					if (statusName != null) {
 						// The STATUS extra must be the exact name of a CacheStatus constant, or
 						// valueOf throws.
-						CacheStatus status_ = CacheStatus.valueOf(status);
-						setStatusText(status_);
+						CacheStatus cacheStatus = CacheStatus.valueOf(statusName);
+						setStatusText(cacheStatus);
 						updateDownloadMenuItems();
 					}
 				}
@@ -1611,7 +1611,7 @@ public class Podcast24176_Episode extends MivorioActivity {
 		}
 	}
 
-	private void setPlayingButtons(boolean visible) {
+	private void setPlayingButtons(boolean playing) {
 		if (playButton == null) {
 			playButton = findViewById(R.id.play);
 		}
@@ -1624,14 +1624,14 @@ public class Podcast24176_Episode extends MivorioActivity {
 
 		if (buttonsView != null) {
 			// The shared buttons area toggles: while playing it pauses, otherwise it plays.
-			buttonsView.setOnClickListener(visible ? pauseClickListener : playClickListener);
+			buttonsView.setOnClickListener(playing ? pauseClickListener : playClickListener);
 		}
 
 		if (playButton != null) {
-			playButton.setVisibility(visible ? View.GONE : View.VISIBLE);
+			playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
 		}
 		if (pauseButton != null) {
-			pauseButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+			pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -1708,27 +1708,27 @@ public class Podcast24176_Episode extends MivorioActivity {
 			boolean isCached = audioCacheService.isCached(uri);
 			if (downloadItem != null) {
 				boolean downloadVisible = downloadItem.isVisible();
-				boolean downloadVisible_ = isRemote && !isCached && isDownloadable(uri);
-				if (downloadVisible != downloadVisible_) {
-					downloadItem.setVisible(downloadVisible_);
+				boolean showDownload = isRemote && !isCached && isDownloadable(uri);
+				if (downloadVisible != showDownload) {
+					downloadItem.setVisible(showDownload);
 					changed = true;
 				}
 			}
 			if (cancelDownloadItem != null) {
 				boolean cancelVisible = cancelDownloadItem.isVisible();
-				boolean cancelVisible_ = isRemote && !isCached
+				boolean showCancel = isRemote && !isCached
 					&& audioCacheService != null
 					&& audioCacheService.getStatus(uri) == CacheStatus.DOWNLOADING;
-				if (cancelVisible != cancelVisible_) {
-					cancelDownloadItem.setVisible(cancelVisible_);
+				if (cancelVisible != showCancel) {
+					cancelDownloadItem.setVisible(showCancel);
 					changed = true;
 				}
 			}
 			if (deleteItem != null) {
 				boolean deleteVisible = deleteItem.isVisible();
-				boolean deleteVisible_ = isRemote && audioCacheService.isCached(getCurrentUri());
-				if (deleteVisible != deleteVisible_) {
-					deleteItem.setVisible(deleteVisible_);
+				boolean showDelete = isRemote && audioCacheService.isCached(getCurrentUri());
+				if (deleteVisible != showDelete) {
+					deleteItem.setVisible(showDelete);
 					changed = true;
 				}
 			}
@@ -1772,10 +1772,10 @@ public class Podcast24176_Episode extends MivorioActivity {
 				// Dates that parse are shown as relative time. Dates that do not parse are shown
 				// as given.
 				if (date != null && date.length() > 0) {
-					Date date_ = DateParser.parse(date);
+					Date parsedDate = DateParser.parse(date);
 					Date now = new Date();
-					if (date_ != null) {
-						subtitle = DateUtils.getRelativeTimeSpanString(date_.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+					if (parsedDate != null) {
+						subtitle = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
 						subtitle = item.date;
 					}
@@ -1871,9 +1871,9 @@ public class Podcast24176_Episode extends MivorioActivity {
 					} else if (state == PlaybackState.Preparing) {
 						stopBlink();
 						if (playlist != null) {
-							AudioItem item2 = playlist.getTrack(trackIndex);
-							if (item2 != null && item2.isRemote()) {
-								boolean isCached = (audioCacheService != null && audioCacheService.isCached(item2.uri));
+							AudioItem shownItem = playlist.getTrack(trackIndex);
+							if (shownItem != null && shownItem.isRemote()) {
+								boolean isCached = (audioCacheService != null && audioCacheService.isCached(shownItem.uri));
 								if (!isCached) {
 									setStatusMessage(getString(R.string.buffering));
 								}

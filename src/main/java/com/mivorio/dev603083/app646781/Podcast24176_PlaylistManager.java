@@ -54,7 +54,7 @@ public class Podcast24176_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker thread.
 	 */
-	private volatile Playlist.Storage	loader;
+	private volatile Playlist.Storage	storage;
 	private volatile Playlist.PlaylistBuilder		expander;
 	private volatile boolean		cancelled;
 	private volatile PlaylistStatus	status = PlaylistStatus.UNKNOWN;
@@ -70,17 +70,17 @@ public class Podcast24176_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist loadedPlaylist = null;
 
-		loader = new Playlist.Storage();
-		if (loader != null) {
+		storage = new Playlist.Storage();
+		if (storage != null) {
 			try {
 				// Taken before reading, so the time spent loading is not counted toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!(loader.isCancelled() || loader.state == Playlist.Storage.State.FAILED)) {
+				storage.load(this, filename);
+				if (!(storage.isCancelled() || storage.state == Playlist.Storage.State.FAILED)) {
 					// Calc the age of the old Playlist.  If it's too old, we need a new one.
 					// A negative age counts as stale too.
-					long age = now - loader.timestamp;
+					long age = now - storage.timestamp;
 
 					// A maxAge of 0 or less disables the check. Example: maxAge 86,400,000 ms with
 					// a timestamp 25 hours old gives STALE.
@@ -90,7 +90,7 @@ public class Podcast24176_PlaylistManager extends IntentService {
 					else {
 						// Create the in-memory Playlist object
 						// upon successful deserialization.
-						loadedPlaylist = new Playlist(loader, this);
+						loadedPlaylist = new Playlist(storage, this);
 						writeStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -127,18 +127,18 @@ public class Podcast24176_PlaylistManager extends IntentService {
 		// an error broadcast.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			writeStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Storage(playlist);
+			storage = new Playlist.Storage(playlist);
 			try {
-				if (loader != null) {
-					loader.state = Playlist.Storage.State.SAVING;
+				if (storage != null) {
+					storage.state = Playlist.Storage.State.SAVING;
 
 					DataOutputStream dataOutputStream = null;
 					try {
 						dataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-						loader.write(dataOutputStream);
-						loader.state = Playlist.Storage.State.DONE;
+						storage.write(dataOutputStream);
+						storage.state = Playlist.Storage.State.DONE;
 					} catch (IOException e) {
-						loader.state = Playlist.Storage.State.FAILED;
+						storage.state = Playlist.Storage.State.FAILED;
 						throw e;
 					} finally {
 						if (dataOutputStream != null) {
@@ -227,9 +227,9 @@ public class Podcast24176_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Don't interrupt a save in progress.
 		if (	status != PlaylistStatus.SAVING
-			&&	loader != null
-			&&	(	loader.state == Playlist.Storage.State.LOADING || loader.state == Playlist.Storage.State.SAVING)) {
-			loader.state = Playlist.Storage.State.CANCELLED;
+			&&	storage != null
+			&&	(	storage.state == Playlist.Storage.State.LOADING || storage.state == Playlist.Storage.State.SAVING)) {
+			storage.state = Playlist.Storage.State.CANCELLED;
 		}
 		// Only a builder that is still waiting or building is cancelled.
 		if (expander != null
@@ -257,7 +257,7 @@ public class Podcast24176_PlaylistManager extends IntentService {
 					playlist = loadPlaylist(filename, maxAge);
 					// Checked after loading because onStartCommand can set these flags while the
 					// load runs.
-					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
 						writeStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -321,13 +321,13 @@ public class Podcast24176_PlaylistManager extends IntentService {
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
-								String[] description = resources.getStringArray(descriptionsResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
 								expander.link = playlist.link;
 								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
-								expandedList = expander.addTracks(files, titles, description, trackTypes).build();
+								expandedList = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -388,8 +388,8 @@ public class Podcast24176_PlaylistManager extends IntentService {
 						);
 		if (cancel) {
 			cancelled = true;
-			if (loader != null)
-				loader.state = Playlist.Storage.State.CANCELLED;
+			if (storage != null)
+				storage.state = Playlist.Storage.State.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
