@@ -87,8 +87,8 @@ public class AudioCacheService extends Service implements CacheSource {
 			if (NetworkChecker.isAvailable()) {
 				cache.setStatus(fromUri, CacheStatus.QUEUED);
 				(new File(cache.getCachePath())).mkdirs();
-				final String toUri = cache.createTargetPath(fromUri);
-				cache.setFilePath(fromUri, toUri);
+				final String toPath = cache.createTargetPath(fromUri);
+				cache.setFilePath(fromUri, toPath);
 				final Intent downloaderIntent = new Intent(AudioCacheService.this, FileDownloader.class);
 				downloaderIntent.putExtra("com.mivorio.dev603083.app646781.extra.FROM_URI", fromUri);
 				downloaderIntent.putExtra("com.mivorio.dev603083.app646781.extra.TO_PATH", cache.getTargetPath(fromUri));
@@ -267,7 +267,7 @@ public class AudioCacheService extends Service implements CacheSource {
 	}
 
 	@Override
-	public IBinder onBind(final Intent i) {
+	public IBinder onBind(final Intent intent) {
 		return new ServiceBinder<AudioCacheService>(this);
 	}
 	
@@ -383,20 +383,20 @@ public class AudioCacheService extends Service implements CacheSource {
 		    if ("com.mivorio.dev603083.app646781.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 		    	final String fromUri = intent.getStringExtra("com.mivorio.dev603083.app646781.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && cache.isTracked(fromUri)) {
-					final String toUri = intent.getStringExtra("com.mivorio.dev603083.app646781.extra.TO_PATH");
+					final String toPath = intent.getStringExtra("com.mivorio.dev603083.app646781.extra.TO_PATH");
 					cache.setStatus(fromUri, CacheStatus.DOWNLOADING);
 					final Intent broadcast = new Intent();
 					broadcast.setAction("com.mivorio.dev603083.app646781.AudioCache.broadcast.DOWNLOADING");
 					broadcast.addCategory("android.intent.category.DEFAULT");
 					broadcast.putExtra("com.mivorio.dev603083.app646781.extra.FROM_URI", fromUri);
-					broadcast.putExtra("com.mivorio.dev603083.app646781.extra.TO_PATH", toUri);
+					broadcast.putExtra("com.mivorio.dev603083.app646781.extra.TO_PATH", toPath);
 					sendBroadcast(broadcast);
 				}
 			}
 		    if ("com.mivorio.dev603083.app646781.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 		    	final String fromUri = intent.getStringExtra("com.mivorio.dev603083.app646781.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && cache.isTracked(fromUri)) {
-					final String toUri = intent.getStringExtra("com.mivorio.dev603083.app646781.extra.TO_PATH");
+					final String toPath = intent.getStringExtra("com.mivorio.dev603083.app646781.extra.TO_PATH");
 					cache.setComplete(fromUri, true);
                     cache.setStatus(fromUri, CacheStatus.DOWNLOADED);
 					final boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev603083.app646781.extra.AUTOPLAY", false);
@@ -404,7 +404,7 @@ public class AudioCacheService extends Service implements CacheSource {
 					broadcast.setAction("com.mivorio.dev603083.app646781.AudioCache.broadcast.DOWNLOADED");
 					broadcast.addCategory("android.intent.category.DEFAULT");
 					broadcast.putExtra("com.mivorio.dev603083.app646781.extra.FROM_URI", fromUri);
-					broadcast.putExtra("com.mivorio.dev603083.app646781.extra.TO_PATH", toUri);
+					broadcast.putExtra("com.mivorio.dev603083.app646781.extra.TO_PATH", toPath);
 					broadcast.putExtra("com.mivorio.dev603083.app646781.extra.AUTOPLAY", autoPlay);
 					sendBroadcast(broadcast);
 				}

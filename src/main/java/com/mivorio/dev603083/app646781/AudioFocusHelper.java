@@ -21,7 +21,7 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
 	 * long as it plays, 3 for a short sound that others may play under). True when granted.
 	 */
 	public boolean requestFocus(int focusGain) {
-		return audioManager.requestAudioFocus(this, service.getSessionType(), focusGain) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+		return audioManager.requestAudioFocus(this, service.getStreamType(), focusGain) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
 	}
 
 	public boolean abandonFocus() {

@@ -26,7 +26,7 @@ public class AudioPlayer {
 	private boolean prepared;
 
 	public AudioPlayer(Context context, final AudioService service) {
-		streamType = service.getSessionType();
+		streamType = service.getStreamType();
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setWakeMode(context.getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
 		mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

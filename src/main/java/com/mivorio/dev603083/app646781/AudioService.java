@@ -31,7 +31,7 @@ import java.io.IOException;
  * and ERROR (ERROR_MESSAGE).
  *
  * SoundboardService plays short sounds through this class: it has its own actions (the get*Action
- * methods) and overrides the hooks (getNotificationId, getSessionType, tryToGetAudioFocus and the
+ * methods) and overrides the hooks (getNotificationId, getStreamType, tryToGetAudioFocus and the
  * on* and update* methods) that the podcast player fills in here.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
@@ -183,10 +183,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * goes on. SEEK_TO (milliseconds) is where the track starts or goes on. A track
 	 * already playing or preparing is left as it is.
 	 */
-	void processPlayRequest(Intent i) {
-		playerType = i.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
-		int index = i.getIntExtra(EXTRA_TRACK_INDEX, -1);
-		int seekTo = i.getIntExtra(EXTRA_SEEK_TO, -1);
+	void processPlayRequest(Intent intent) {
+		playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
+		int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+		int seekTo = intent.getIntExtra(EXTRA_SEEK_TO, -1);
 		tryToGetAudioFocus();
 		boolean inPlayer = index == currentTrack && playlist != null && getCurrentItem().matches(playlist.getTrack(index));
 		if (index != -1 && (!inPlayer || playbackState == PlaybackState.Stopped)) {
@@ -271,8 +271,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/**
 	 * Plays the url in the intent's data, outside the playlist.
 	 */
-	void processUrlRequest(Intent i) {
-		Uri uri = i.getData();
+	void processUrlRequest(Intent intent) {
+		Uri uri = intent.getData();
 		if (uri != null) {
 			tryToGetAudioFocus();
 			AudioItem.AudioItemBuilder builder = new AudioItem.AudioItemBuilder();
@@ -289,9 +289,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	void processPlayIfPausedRequest(Intent i) {
+	void processPlayIfPausedRequest(Intent intent) {
 		if (playbackState == PlaybackState.Paused) {
-			processPlayRequest(i);
+			processPlayRequest(intent);
 		}
 	}
 
@@ -536,7 +536,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/**
 	 * The audio stream the player plays on and takes the focus for.
 	 */
-	int getSessionType() {
+	int getStreamType() {
 		return AudioManager.STREAM_MUSIC;
 	}
 
@@ -574,20 +574,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * pTitle is the now-playing text; pRuntime the track's length in milliseconds (0 or less for
+	 * title is the now-playing text; durationMs the track's length in milliseconds (0 or less for
 	 * a live stream).
 	 */
-	protected void updateTrackInfo(String pTitle, long pRuntime) {
-		nowPlayingText = pTitle;
+	protected void updateTrackInfo(String title, long durationMs) {
+		nowPlayingText = title;
 		Intent intent = new Intent("com.mivorio.dev603083.app646781.broadcast.NOW_PLAYING_TEXT_CHANGED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		sendBroadcast(intent);
 	}
 
 	/**
-	 * pStream is the file, asset or url the player has just loaded.
+	 * source is the file, asset or url the player has just loaded.
 	 */
-	protected void onStreamChanged(String pStream) {
+	protected void onStreamChanged(String source) {
 		Intent intent = new Intent("com.mivorio.dev603083.app646781.broadcast.TRACK_CHANGED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_TRACK_INDEX, currentTrack);

@@ -274,12 +274,12 @@ public class Playlist {
 					if (isCancelled()) {
 						return this;
 					}
-					AudioItem.AudioItemBuilder aiBuilder = new AudioItem.AudioItemBuilder();
-					aiBuilder.uri = files[i];
-					aiBuilder.title = titles[i];
-					aiBuilder.description = descriptions[i];
-					aiBuilder.type = AudioItem.AudioType.valueOf(types[i]);
-					items.add(aiBuilder.build());
+					AudioItem.AudioItemBuilder itemBuilder = new AudioItem.AudioItemBuilder();
+					itemBuilder.uri = files[i];
+					itemBuilder.title = titles[i];
+					itemBuilder.description = descriptions[i];
+					itemBuilder.type = AudioItem.AudioType.valueOf(types[i]);
+					items.add(itemBuilder.build());
 				}
 			}
 			timestamp = System.currentTimeMillis();
@@ -365,17 +365,17 @@ public class Playlist {
 				builder.items = new ArrayList<AudioItem>(array.length());
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject track = array.getJSONObject(i);
-					AudioItem.AudioItemBuilder aiBuilder = new AudioItem.AudioItemBuilder();
-					aiBuilder.uri = track.getString("uri");
-					aiBuilder.title = track.optString("title", null);
-					aiBuilder.description = track.optString("description", null);
-					aiBuilder.artist = track.optString("artist", null);
-					aiBuilder.album = track.optString("album", null);
-					aiBuilder.year = track.optString("year", null);
-					aiBuilder.date = track.optString("date", null);
-					aiBuilder.duration = track.optInt("duration", 0);
-					aiBuilder.type = AudioItem.AudioType.valueOf(track.getString("type"));
-					builder.items.add(aiBuilder.build());
+					AudioItem.AudioItemBuilder itemBuilder = new AudioItem.AudioItemBuilder();
+					itemBuilder.uri = track.getString("uri");
+					itemBuilder.title = track.optString("title", null);
+					itemBuilder.description = track.optString("description", null);
+					itemBuilder.artist = track.optString("artist", null);
+					itemBuilder.album = track.optString("album", null);
+					itemBuilder.year = track.optString("year", null);
+					itemBuilder.date = track.optString("date", null);
+					itemBuilder.duration = track.optInt("duration", 0);
+					itemBuilder.type = AudioItem.AudioType.valueOf(track.getString("type"));
+					builder.items.add(itemBuilder.build());
 				}
 				builder.state = PlaylistBuilder.BuildState.FINISHED;
 				loaded = builder;

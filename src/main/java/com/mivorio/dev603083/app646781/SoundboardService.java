@@ -43,7 +43,7 @@ public class SoundboardService extends AudioService {
 	}
 	
 	@Override
-	public void onPrepared(MediaPlayer player) {
+	public void onPrepared(MediaPlayer mp) {
 		// start playback
 		setPlaybackState(PlaybackState.Playing);
 		setNotificationText(getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
@@ -56,7 +56,7 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	final int getSessionType() {
+	final int getStreamType() {
 		return AudioManager.STREAM_RING;
 	}
 
@@ -88,21 +88,21 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	protected final void updateTrackInfo(String pTitle, long pRuntime) {
+	protected final void updateTrackInfo(String title, long durationMs) {
 	}
 
 	@Override
-	protected final void onStreamChanged(String pStream) {
+	protected final void onStreamChanged(String source) {
 	}
 
 	@Override
-	final void processPlayRequest(Intent i) {
+	final void processPlayRequest(Intent intent) {
 		// replaying a sound that is already playing restarts it from the beginning
 		if(playbackState == PlaybackState.Playing && player != null && player.supports(AudioPlayer.Capability.SEEK_TO))
 			player.seekTo(0);
 		// The seek happens before super handles the request. Players without SEEK_TO get the
 		// request unchanged.
-		super.processPlayRequest(i);
+		super.processPlayRequest(intent);
 	}
 
 	@Override
