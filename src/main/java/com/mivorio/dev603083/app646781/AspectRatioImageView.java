@@ -101,14 +101,14 @@ public class AspectRatioImageView extends ImageView {
         double h = drawable.getIntrinsicHeight();
         // Drawables without an intrinsic size report -1 and fall back to default measuring.
         if (w > 0 && h > 0) {
-          double widthRatio = Math.abs(maxWidth / w);
-          double heightRatio = Math.abs(maxHeight / h);
+          double widthScale = Math.abs(maxWidth / w);
+          double heightScale = Math.abs(maxHeight / h);
           // The smaller scale keeps the image inside both bounds. Example: bounds 300x300,
           // drawable 200x100, scales 1.5 and 3, result 300x150.
-          double ratio = Math.min(widthRatio, heightRatio);
+          double scale = Math.min(widthScale, heightScale);
           // Adding 0.5 before truncating rounds to the nearest pixel.
-          int height = (int) (h * ratio + 0.5);
-          int width = (int) (w * ratio + 0.5);
+          int height = (int) (h * scale + 0.5);
+          int width = (int) (w * scale + 0.5);
           super.onMeasure(MeasureSpec.makeMeasureSpec(width + hPadding, MeasureSpec.EXACTLY),
                   MeasureSpec.makeMeasureSpec(height + vPadding, MeasureSpec.EXACTLY));
         } else {

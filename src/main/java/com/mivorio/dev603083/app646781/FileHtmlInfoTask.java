@@ -66,12 +66,12 @@ public class FileHtmlInfoTask extends TrackInfoTask<String, String> {
 			int end = Math.min(start + size, tag.length);
 			if (new String(tag, pos, 4, "ISO-8859-1").equals("COMM") && start < end && tag[start] >= 0 && tag[start] < CHARSETS.length) {
 				int width = tag[start] == 1 || tag[start] == 2 ? 2 : 1;
-				int text = start + 4;
-				while (text + width <= end && (tag[text] != 0 || tag[text + width - 1] != 0)) {
-					text += width;
+				int textStart = start + 4;
+				while (textStart + width <= end && (tag[textStart] != 0 || tag[textStart + width - 1] != 0)) {
+					textStart += width;
 				}
-				text += width;
-				return text < end ? new String(tag, text, end - text, CHARSETS[tag[start]]).trim() : "";
+				textStart += width;
+				return textStart < end ? new String(tag, textStart, end - textStart, CHARSETS[tag[start]]).trim() : "";
 			}
 			pos = start + size;
 		}

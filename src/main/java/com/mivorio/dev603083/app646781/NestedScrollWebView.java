@@ -39,8 +39,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 		init();
 	}
 
-	public NestedScrollWebView(Context context, AttributeSet attributeSet, int n) {
-		super(context, attributeSet, n);
+	public NestedScrollWebView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+		super(context, attributeSet, defStyleAttr);
 		init();
 	}
 
@@ -154,8 +154,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	}
 
 	@Override
-	public void setNestedScrollingEnabled(boolean _enabled) {
-		childHelper.setNestedScrollingEnabled(_enabled);
+	public void setNestedScrollingEnabled(boolean enabled) {
+		childHelper.setNestedScrollingEnabled(enabled);
 	}
 
 	@Override

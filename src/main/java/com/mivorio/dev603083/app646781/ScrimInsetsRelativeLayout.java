@@ -53,7 +53,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		int height = getHeight();
 		if (insets != null) {
 			if (insetsDrawable != null) {
-				int sc = canvas.save();
+				int saveCount = canvas.save();
 				// Cancels the scroll offset so the bands stay on the window edges, and
 				// restoreToCount undoes it. Side bands span insets.top to height - insets.bottom
 				// so corners are painted once: height 1000, top 24 and bottom 48 give 24 to 952.
@@ -77,7 +77,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 				tempBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
 				insetsDrawable.setBounds(tempBounds);
 				insetsDrawable.draw(canvas);
-				canvas.restoreToCount(sc);
+				canvas.restoreToCount(saveCount);
 			}
 		}
 	}

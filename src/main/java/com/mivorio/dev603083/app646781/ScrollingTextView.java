@@ -7,16 +7,16 @@ import android.widget.TextView;
 
 public class ScrollingTextView extends TextView {
 
-	public ScrollingTextView(Context pContext) {
-		super(pContext);
+	public ScrollingTextView(Context context) {
+		super(context);
 	}
 
-	public ScrollingTextView(Context pContext, AttributeSet pAttrs) {
-		super(pContext, pAttrs);
+	public ScrollingTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
-	public ScrollingTextView(Context pContext, AttributeSet pAttrs, int defStyle) {
-		super(pContext, pAttrs, defStyle);
+	public ScrollingTextView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 	}
 
 	/**

@@ -42,7 +42,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 	public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 		int itemPosition = parent.getChildLayoutPosition(view);
 		// This is the index of the last item, not a count: 6 items give 5.
-		int itemCount = parent.getAdapter().getItemCount() - 1;
+		int lastPosition = parent.getAdapter().getItemCount() - 1;
 		// extra spacing before the first item (after the header) and after the last one
 		int top;
 		int bottom;
@@ -50,7 +50,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 		if (itemPosition == (hasHeader ? 1 : 0)) {
 			top = mSpacing;
 			bottom = 0;
-		} else if (itemPosition == itemCount) {
+		} else if (itemPosition == lastPosition) {
 			bottom = mSpacing;
 			top = 0;
 		} else {
@@ -78,18 +78,18 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 	}
 
 	@Override
-	public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+	public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
 		if (mOrientation == LinearLayoutManager.VERTICAL)
-			drawVertical(c, parent);
+			drawVertical(canvas, parent);
 		else
-			drawHorizontal(c, parent);
+			drawHorizontal(canvas, parent);
 	}
 
 	private void drawVertical(Canvas canvas, RecyclerView parent) {
 		final int left = parent.getPaddingLeft();
 		final int right = parent.getWidth() - parent.getPaddingRight();
 		final int childCount = parent.getChildCount();
-		final int dHeight = mDivider.getIntrinsicHeight();
+		final int dividerHeight = mDivider.getIntrinsicHeight();
 		// Starts at 1, so no divider is drawn for the first attached child. This is a child index,
 		// not an adapter position.
 		for (int i = 1; i < childCount; i++) {
@@ -100,7 +100,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 				// offsets reserve, and follows its translation (+0.5, then truncated), so it moves
 				// with item animations.
 				final int bottom = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
-				final int top = bottom - dHeight;
+				final int top = bottom - dividerHeight;
 				mDivider.setBounds(left, top, right, bottom);
 				mDivider.draw(canvas);
 			}
@@ -111,13 +111,13 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 		final int top = parent.getPaddingTop();
 		final int bottom = parent.getHeight() - parent.getPaddingBottom();
 		final int childCount = parent.getChildCount();
-		final int dWidth = mDivider.getIntrinsicWidth();
+		final int dividerWidth = mDivider.getIntrinsicWidth();
 		for (int i = 1; i < childCount; i++) {
 			final View child = parent.getChildAt(i);
 			if (shouldDivide(child, parent)) {
 				RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 				final int right = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
-				final int left = right - dWidth;
+				final int left = right - dividerWidth;
 				mDivider.setBounds(left, top, right, bottom);
 				mDivider.draw(canvas);
 			}

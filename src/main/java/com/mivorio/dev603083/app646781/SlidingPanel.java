@@ -46,13 +46,13 @@ public class SlidingPanel extends LinearLayout {
 	static class SavedState extends View.BaseSavedState {
 		public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
 			@Override
-			public SavedState createFromParcel(Parcel pParcel) {
-				return new SavedState(pParcel);
+			public SavedState createFromParcel(Parcel parcel) {
+				return new SavedState(parcel);
 			}
 
 			@Override
-			public SavedState[] newArray(int pSize) {
-				return new SavedState[pSize];
+			public SavedState[] newArray(int size) {
+				return new SavedState[size];
 			}
 		};
 		int value;

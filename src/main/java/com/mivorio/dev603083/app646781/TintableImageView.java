@@ -41,8 +41,8 @@ public class TintableImageView extends ImageView {
 		if (tint != null) {
 			// 0 is transparent, so under SRC_IN a state the list does not cover hides the image
 			// entirely.
-			final int colorFilter = tint.getColorForState(getDrawableState(), 0);
-			setColorFilter(colorFilter, tintMode);
+			final int color = tint.getColorForState(getDrawableState(), 0);
+			setColorFilter(color, tintMode);
 		}
 	}
 
@@ -91,8 +91,8 @@ public class TintableImageView extends ImageView {
 		target.tint = tint;
 		target.tintMode = tintMode;
 		if (tint != null) {
-			final int colorFilter = tint.getColorForState(target.getDrawableState(), 0);
-			target.setColorFilter(colorFilter, tintMode);
+			final int color = tint.getColorForState(target.getDrawableState(), 0);
+			target.setColorFilter(color, tintMode);
 			target.invalidate();
 		} else {
 			// We've removed the tint, so reset the color filter

@@ -59,7 +59,7 @@ private static MivorioActivity.ReachabilityChecker reachabilityChecker = new Miv
 	
 	WebView webView;
 	
-	int themeId = -1;
+	int activityIndex = -1;
 	private int pendingIndex = -1;
 	private boolean externalLinksEnabled = false;
 	private boolean pageLoading = false;
@@ -77,8 +77,8 @@ private static MivorioActivity.ReachabilityChecker reachabilityChecker = new Miv
 		super.onCreate(savedInstanceState);
 		
 		// Resolved only while still at its initial -1, so a value already set is kept.
-		if (themeId == -1)
-			themeId = ActivityIdResolver.resolve(this);
+		if (activityIndex == -1)
+			activityIndex = ActivityIdResolver.resolve(this);
 		
 		setToolbarTitle(R.string.Website401365_activity_title);
 		
@@ -124,14 +124,14 @@ private static MivorioActivity.ReachabilityChecker reachabilityChecker = new Miv
 	                String contentDisposition, String mimetype,
 	                long contentLength) {
 	        
-	        Intent i = new Intent(Intent.ACTION_VIEW);
+	        Intent intent = new Intent(Intent.ACTION_VIEW);
 	        // The download is handed to another app by URL and MIME type. If no app accepts it,
 	        // the URL goes to UrlOpener.openExternal instead.
-	        i.setDataAndType(Uri.parse(url), mimetype);
+	        intent.setDataAndType(Uri.parse(url), mimetype);
 	        try {
-	        	startActivity(i);
+	        	startActivity(intent);
 	        }
-	        catch (android.content.ActivityNotFoundException anfe) {
+	        catch (android.content.ActivityNotFoundException e) {
 				UrlOpener.openExternal(webView.getContext(), url);
 	        }
 	    }});
@@ -337,8 +337,8 @@ private static MivorioActivity.ReachabilityChecker reachabilityChecker = new Miv
 							String message = getString(R.string.location_permission_request);
 							DialogInterface.OnClickListener listener =
 									new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog, int id) {
-									switch (id){
+								public void onClick(DialogInterface dialog, int which) {
+									switch (which){
 
 										case DialogInterface.BUTTON_NEGATIVE:
 											// Negative button - deny

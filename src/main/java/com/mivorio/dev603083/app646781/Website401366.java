@@ -34,7 +34,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Website401366 extends MivorioActivity {
-    int sourceId = -1;
+    int activityIndex = -1;
     private int pendingIndex = -1;
     private boolean openExternally = false;
     MenuItem refreshItem;
@@ -46,7 +46,7 @@ public class Website401366 extends MivorioActivity {
 
     WebView webView;
 
-    private static MivorioActivity.ReachabilityChecker navigator = new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
 
     /**
      * Looks up a public no-argument WebView method by name and calls it. If the platform lacks the
@@ -93,7 +93,7 @@ public class Website401366 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigator.isReachable(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -109,9 +109,9 @@ public class Website401366 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // -1 marks sourceId as unresolved; it is resolved only once.
-        if (this.sourceId == -1) {
-            this.sourceId = ActivityIdResolver.resolve(this);
+        // -1 marks activityIndex as unresolved; it is resolved only once.
+        if (this.activityIndex == -1) {
+            this.activityIndex = ActivityIdResolver.resolve(this);
         }
         setToolbarTitle(R.string.Website401366_activity_title);
 
@@ -332,8 +332,8 @@ public class Website401366 extends MivorioActivity {
          */
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                int hasLocationPermission = ContextCompat.checkSelfPermission(Website401366.this, Manifest.permission.ACCESS_FINE_LOCATION);
-                if (hasLocationPermission != PackageManager.PERMISSION_GRANTED) {
+                int locationPermission = ContextCompat.checkSelfPermission(Website401366.this, Manifest.permission.ACCESS_FINE_LOCATION);
+                if (locationPermission != PackageManager.PERMISSION_GRANTED) {
                     // The callback and origin are kept so onRequestPermissionsResult or the dialog
                     // handlers can answer later. Only one pending prompt is held; a second prompt
                     // before the first is answered replaces it.
@@ -341,7 +341,7 @@ public class Website401366 extends MivorioActivity {
                     geoOrigin = origin;
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Website401366.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                         String messageText = getString(R.string.location_permission_request);
-                        DialogInterface.OnClickListener allowHandler = new DialogInterface.OnClickListener() {
+                        DialogInterface.OnClickListener buttonHandler = new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, final int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
@@ -367,8 +367,8 @@ public class Website401366 extends MivorioActivity {
                         };
                         new android.support.v7.app.AlertDialog.Builder(Website401366.this)
                                 .setMessage(messageText)
-                                .setPositiveButton(android.R.string.ok, allowHandler)
-                                .setNegativeButton(android.R.string.cancel, allowHandler)
+                                .setPositiveButton(android.R.string.ok, buttonHandler)
+                                .setNegativeButton(android.R.string.cancel, buttonHandler)
                                 .setOnCancelListener(cancelHandler)
                                 .create()
                                 .show();
